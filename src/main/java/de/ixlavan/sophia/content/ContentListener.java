@@ -1,0 +1,6 @@
+package de.ixlavan.sophia.content;
+
+public interface ContentListener {
+
+    public void onContentAvailable();
+}

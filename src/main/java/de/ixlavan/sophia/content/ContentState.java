@@ -1,0 +1,8 @@
+package de.ixlavan.sophia.content;
+
+public enum ContentState {
+    UNAVAILABLE,
+    AVAILABLE,
+    DEPLOYING,
+    INSTALLED,
+};

@@ -1,0 +1,10 @@
+package de.ixlavan.sophia.presentation;
+
+public enum PresentationState {
+    IDLE,
+    PRESENTING,
+    COMPLETE,
+    SKIPPED,
+    CANCELED,
+    ERROR
+}

@@ -1,0 +1,7 @@
+package de.ixlavan.sophia.service;
+
+public interface ServiceConsumer<S> {
+
+    void onServiceConnected(S service);
+    void onServiceDisconnected();
+}

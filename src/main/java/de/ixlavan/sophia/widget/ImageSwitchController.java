@@ -1,0 +1,8 @@
+package de.ixlavan.sophia.widget;
+
+public interface ImageSwitchController {
+
+  void resumeImageSwitch();
+
+  void pauseImageSwitch();
+}

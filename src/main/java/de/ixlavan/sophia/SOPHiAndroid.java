@@ -17,6 +17,12 @@ public class SOPHiAndroid extends Application {
         Timber.plant(new Timber.DebugTree());
     }
 
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        Thread.setDefaultUncaughtExceptionHandler(new ExceptionLogger(this));
+    }
+
     private static class ExceptionLogger implements Thread.UncaughtExceptionHandler {
         private final Context context;
         private final Thread.UncaughtExceptionHandler defaultHandler;

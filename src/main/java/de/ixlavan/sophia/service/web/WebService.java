@@ -35,7 +35,7 @@ public class WebService extends Service {
 				WebService.this.stopSelf();
 			}
 		});
-		this.queueProcessor.setServerUrl(SERVER_BASE_URL);
+		this.queueProcessor.setServerUrl(System.getProperty("sapp.server.url", SERVER_BASE_URL));
 
 		this.connectivityReceiver = new ConnectivityBroadcastReceiver() {
 

@@ -1,0 +1,25 @@
+package de.ixlavan.sophia;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the app from its launcher in Robolectric and prints what the screen shows:
+ * {@code mvn -q test -Dtest=AppStart}. Not a test; README names it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppStart {
+
+    @Test
+    public void start() {
+        AppHost.bindServices();
+        Activity activity = AppHost.launch(SOPHiAndroidActivity.class);
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
+        for (String text : AppHost.visibleTexts(activity)) {
+            System.out.println("  " + text);
+        }
+    }
+}

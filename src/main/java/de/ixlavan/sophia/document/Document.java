@@ -239,7 +239,7 @@ public class Document extends DocumentBase {
             filter.add("sacolanguage_language_id", this.activeLanguageId);
         }
 
-        List<SACOEntity> entities = SACOEntity.getAll(this, dbHelper.getReadableDatabase(), filter);
+        List<? extends SACOEntity> entities = SACOEntity.getAll(this, dbHelper.getReadableDatabase(), filter);
         if (null != entities && entities.size() > 0) {
             return entities.get(0);
         } else {
@@ -248,7 +248,7 @@ public class Document extends DocumentBase {
     }
 
     public SACOEntity findByIdentifier(String identifier) {
-        List<SACOEntity> entities = SACOEntity.getAll(this, dbHelper.getReadableDatabase(), new Filter("identifier", identifier));
+        List<? extends SACOEntity> entities = SACOEntity.getAll(this, dbHelper.getReadableDatabase(), new Filter("identifier", identifier));
         return (entities == null || entities.isEmpty() ? null : entities.get(0));
     }
 

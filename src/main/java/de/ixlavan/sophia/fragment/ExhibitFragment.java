@@ -75,8 +75,7 @@ public class ExhibitFragment extends BaseDocumentFragment {
         }
 
         EntityAdapter<SACOStandardPresentation> adapter = new EntityAdapter<>(activity, entities);
-        int template = ModelUtil.getListItemTemplate(exhibit);
-        adapter.setListItemTemplate(template);
+        adapter.setListItemTemplate(ModelUtil.getListItemTemplate(exhibit));
 
         int minRows = ModelUtil.getMinimumListRows(exhibit, 2);
 

@@ -111,6 +111,12 @@ public class PlayerOverlay extends RelativeLayout {
 		void onPlaybackRestarted();
 	}
 
+	public static interface OverlayAttributeProvider {
+		String getOverlayAttribute(String key);
+		String getFollowUpTitle();
+		File getFollowUpImagePath();
+	}
+
 	public static abstract class InputOverride {
 		private boolean enabled;
 		private PlayerOverlay playerOverlay;

@@ -18,6 +18,7 @@ import de.ixlavan.sophia.widget.FontIcon;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,15 +31,24 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppHost {
 
+    /** The running services, held as Android holds them: the app's connections only keep weak references. */
+    public static final List<ServiceController<? extends Service>> services = new ArrayList<>();
+
     /** Creates the app's services and lets bindService hand them out. */
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
+        services.clear();
         for (Class<? extends Service> type : new Class[] {ContentService.class, InstallerService.class,
                 DownloadService.class, WebService.class}) {
-            Service service = Robolectric.setupService(type);
+            ServiceController<? extends Service> service = Robolectric.buildService(type);
             Intent intent = new Intent(app, type);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, type),
-                    service.onBind(intent));
+                    service.get().onBind(intent));
+            services.add(service);
+        }
+        // created once all of them can be bound, as they bind each other
+        for (ServiceController<? extends Service> service : services) {
+            service.create();
         }
     }
 

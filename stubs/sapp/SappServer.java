@@ -17,7 +17,8 @@ import java.nio.file.Files;
  * <li>{@code GET /getAppConfig/<package>/<version>/<lang>/} answers {@code {"SAPPConfig": <folder>/getAppConfig/<lang>.json}},
  * or {@code {"error": ...}} when there is no config for that language.</li>
  * <li>Any other path is a file of the folder, with its exact Content-Length, an ETag, and
- * {@code Range: bytes=<from>-} answered with 206 unless an {@code If-Range} names another ETag.</li>
+ * {@code Range: bytes=<from>-} answered with 206 unless an {@code If-Range} names another ETag (416 when
+ * {@code <from>} is not before the end).</li>
  * </ul>
  * Run: {@code java stubs/sapp/SappServer.java <folder> [port]} (port 7674 by default).
  */
@@ -68,6 +69,10 @@ public class SappServer {
         int status = 200;
         if (range != null && range.startsWith("bytes=") && (ifRange == null || ifRange.equals(eTag))) {
             from = Long.parseLong(range.substring(6, range.indexOf('-')));
+            if (from >= length) {
+                exchange.sendResponseHeaders(416, -1);
+                return;
+            }
             status = 206;
             exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (length - 1) + "/" + length);
         }

@@ -5,6 +5,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,9 +21,16 @@ import de.ixlavan.sophia.widget.FontIcon;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
+import org.json.JSONObject;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Scanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +47,9 @@ public class AppHost {
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
+        // as on a device: the network state is a sticky broadcast, and the disk has free space (1 GB)
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);
         for (Class<? extends Service> type : new Class[] {ContentService.class, InstallerService.class,
                 DownloadService.class, WebService.class}) {
             ServiceController<? extends Service> service = Robolectric.buildService(type);
@@ -50,6 +62,28 @@ public class AppHost {
         for (ServiceController<? extends Service> service : services) {
             service.create();
         }
+    }
+
+    /**
+     * Points the bundled config's downloaded contents at the SAPP server stand-in, as a run would: the external
+     * config override gives each http content the stand-in's host; WebService reads the same setting.
+     */
+    public static void useSappServer(String baseUrl) throws Exception {
+        System.setProperty("sapp.server.url", baseUrl);
+        Application app = RuntimeEnvironment.getApplication();
+        JSONObject contents = new JSONObject(new Scanner(app.getAssets().open("en_SOPHiA-Config.json"), "UTF-8")
+                .useDelimiter("\\A").next()).getJSONObject("SAPPConfigContent");
+        JSONObject remote = new JSONObject();
+        for (Iterator<String> keys = contents.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            String url = contents.getJSONObject(key).getString("SAPPContentRemoteURL");
+            if (url.startsWith("http")) {
+                remote.put(key, contents.getJSONObject(key).put("SAPPContentRemoteURL", url.replaceFirst("^https?://[^/]*", baseUrl)));
+            }
+        }
+        File file = new File(Environment.getExternalStorageDirectory(), "SOPHiA/SOPHiA-Config.json");
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), new JSONObject().put("SAPPConfigContent", remote).toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Launches the activity, then each activity that it starts in turn; returns the last one. */

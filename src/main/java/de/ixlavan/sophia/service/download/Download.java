@@ -320,10 +320,16 @@ class Download implements Comparable<Download> {
             return 1;
     }
 
-    protected void addDownloadListener(DownloadListener listener) {
+    protected synchronized void addDownloadListener(DownloadListener listener) {
         synchronized (externalListeners) {
             removeDownloadListener(listener);
             externalListeners.add(new WeakReference<DownloadListener>(listener));
+        }
+        // A short download can end before its listener is added: tell it how it ended.
+        if (state == DownloadState.COMPLETE) {
+            if (failReason != null)
+                listener.onFail(failReason);
+            listener.onDownloadStateChanged(state);
         }
     }
 

@@ -5,6 +5,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -19,9 +20,12 @@ import de.ixlavan.sophia.widget.FontIcon;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +42,9 @@ public class AppHost {
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
+        // as on a device: the network state is a sticky broadcast, and the disk has free space (1 GB)
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);
         for (Class<? extends Service> type : new Class[] {ContentService.class, InstallerService.class,
                 DownloadService.class, WebService.class}) {
             ServiceController<? extends Service> service = Robolectric.buildService(type);
@@ -75,6 +82,15 @@ public class AppHost {
 
     public static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's background threads work, until the condition holds (10 s at most); tells if it did. */
+    public static boolean await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
+            if (System.currentTimeMillis() > end) return false;
+            LockSupport.parkNanos(20000000);
+        }
+        return true;
     }
 
     /** The texts that the activity's window shows, in layout order. */

@@ -17,6 +17,8 @@ public class AppStart {
     public void start() {
         AppHost.bindServices();
         Activity activity = AppHost.launch(SOPHiAndroidActivity.class);
+        // an HTML tab installs its content in the background before it shows its page
+        AppHost.await(() -> AppHost.visibleTexts(activity).toString().contains("[page]"));
         System.out.println("Screen: " + activity.getClass().getSimpleName());
         for (String text : AppHost.visibleTexts(activity)) {
             System.out.println("  " + text);

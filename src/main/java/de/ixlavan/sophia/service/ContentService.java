@@ -52,6 +52,7 @@ public class ContentService extends Service {
     private File externalDocumentsDir;
     private Timer updateTimer;
     private WebRequest updateRequest;
+    private ResultHandler updateResultHandler; // the request only keeps a weak reference to it
     private LocalServiceConnection<WebService> webServiceConnection;
     private final Map<DocumentIdentifier, Document> openDocuments = new HashMap<>();
 
@@ -536,7 +537,7 @@ public class ContentService extends Service {
         }
         try {
             PackageInfo pInfo = this.getPackageManager().getPackageInfo(this.getPackageName(), 0);
-            this.updateRequest = this.webServiceConnection.getService().requestAppConfig(new ConfigUpdateResultHandler(this, callback,
+            this.updateRequest = this.webServiceConnection.getService().requestAppConfig(updateResultHandler = new ConfigUpdateResultHandler(this, callback,
                 new OnConfigUpdateCallComplete() {
                     @Override
                     public void complete() {
@@ -610,6 +611,7 @@ public class ContentService extends Service {
 
                 ContentService service = serviceRef.get();
                 if(service != null && AppState.getAutoCheckForUpdates(service)) {
+                    AppState.setLastUpdateTimestamp(service, System.currentTimeMillis());
                     service.scheduleNextConfigUpdate(null);
                 }
             }

@@ -1,0 +1,149 @@
+package de.ixlavan.sophia;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.os.Environment;
+import android.view.View;
+
+import com.sun.net.httpserver.HttpServer;
+
+import de.ixlavan.sophia.content.ContentIdentifier;
+import de.ixlavan.sophia.service.ContentService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Scanner;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import sapp.SappServer;
+
+import static java.util.Arrays.asList;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The settings screen, opened with the tab shell's cog button, against the SAPP server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+
+    @Rule
+    public TemporaryFolder served = new TemporaryFolder();
+    private HttpServer server;
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startServerAndServices() throws Exception {
+        server = SappServer.start(served.getRoot(), 0);
+        System.setProperty("sapp.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
+        // as on a device: the network state is a sticky broadcast, and the disk has free space
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);
+        AppHost.bindServices();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    @Test
+    public void aRowsUpdateInstallsTheNewerVersionAndRemovesTheOldOne() throws Exception {
+        ContentService contents = (ContentService) AppHost.services.get(0).get();
+        Activity tabs = AppHost.launch(SOPHiAndroidActivity.class);
+        await(() -> contents.getInstalledContentVersions("info-html").length == 1); // the Info tab installs version 1
+        File zip = new File(served.getRoot(), "info-html-2.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+        }
+        File override = new File(Environment.getExternalStorageDirectory(), "SOPHiA/SOPHiA-Config.json");
+        override.getParentFile().mkdirs();
+        Files.write(override.toPath(), ("{SAPPConfigContent: {'info-html': {SAPPContentType: HTML, SAPPContentID: 'info-html',"
+                + " SAPPContentDisplayName: Info, SAPPContentRemoteVersion: 2, SAPPContentRemoteSize: " + zip.length()
+                + ", SAPPContentRemoteURL: '" + System.getProperty("sapp.server.url") + "/info-html-2.zip',"
+                + " SAPPContentRemoteHash: '', SAPPContentWWANDownload: true, SAPPContentLocalFileName: 'info-html'}}}").getBytes());
+
+        Activity settings = openSettings(tabs);
+        assertEquals(asList("Settings", "Demo tour", "Not installed", "Info", "Update available", "Update", "Cancel",
+                "Check for updates automatically", "Museum mode"), AppHost.visibleTexts(settings));
+        ((View) view(settings, "Update available").getParent().getParent()).findViewById(R.id.update_content_button).performClick();
+        // the download over the mobile connection is confirmed
+        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        await(() -> AppHost.visibleTexts(settings).contains("Installed"));
+
+        assertEquals(asList(new ContentIdentifier("HTML", "info-html", 2)), asList(contents.getInstalledContentVersions("info-html")));
+    }
+
+    @Test
+    public void aHigherRevisionFromTheServerIsAppliedAtTheNextStart() throws Exception {
+        assertTrue(tabsAfterAutomaticCheck(2).contains("News"));
+    }
+
+    @Test
+    public void anErrorAnswerChangesNothing() throws Exception {
+        assertFalse(tabsAfterAutomaticCheck(null).contains("News"));
+    }
+
+    @Test
+    public void aRevisionThatIsNotHigherChangesNothing() throws Exception {
+        assertFalse(tabsAfterAutomaticCheck(1).contains("News"));
+    }
+
+    /**
+     * Switches automatic update checks on while the stand-in answers with the bundled config given that revision
+     * and a tab "News" (no revision: an error), then starts the app again; returns what it shows.
+     */
+    private List<String> tabsAfterAutomaticCheck(Integer revision) throws Exception {
+        if (revision != null) {
+            JSONObject config = new JSONObject(new Scanner(app.getAssets().open("en_SOPHiA-Config.json"), "UTF-8").useDelimiter("\\A").next());
+            config.getJSONObject("SAPPConfigGlobal").put("SAPPGlobalConfigRevision", revision);
+            config.getJSONArray("SAPPConfigTabs").put(new JSONObject(config.getJSONArray("SAPPConfigTabs").getString(0)).put("SAPPTabTitle", "News"));
+            new File(served.getRoot(), "getAppConfig").mkdir();
+            Files.write(new File(served.getRoot(), "getAppConfig/en.json").toPath(), config.toString().getBytes());
+        }
+        view(openSettings(AppHost.launch(SOPHiAndroidActivity.class)), "automatically").performClick();
+        await(() -> shadowOf(AppHost.services.get(3).get()).isStoppedBySelf()); // the web service has handled the answer
+        return AppHost.visibleTexts(AppHost.launch(SOPHiAndroidActivity.class));
+    }
+
+    private static Activity openSettings(Activity tabs) {
+        ((SOPHiATabbedActivity) tabs).getNavigationBar().getRightButton().performClick();
+        return AppHost.followStartedActivities(tabs);
+    }
+
+    private static View view(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.get(0);
+    }
+
+    /** Lets the services' threads work, running the main looper, until the condition holds (20 s at most). */
+    private static void await(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            AppHost.idle();
+        }
+    }
+}

@@ -93,6 +93,13 @@ public class AppHost {
         return true;
     }
 
+    /** The first view of the activity's window that shows the text. */
+    public static View view(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.get(0);
+    }
+
     /** The texts that the activity's window shows, in layout order. */
     public static List<String> visibleTexts(Activity activity) {
         List<String> texts = new ArrayList<>();

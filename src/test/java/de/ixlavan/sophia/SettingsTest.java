@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ProgressDialog;
-import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.view.View;
 
@@ -24,15 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Scanner;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -57,9 +52,6 @@ public class SettingsTest {
     public void startServerAndServices() throws Exception {
         server = SappServer.start(served.getRoot(), 0);
         System.setProperty("sapp.server.url", "http://127.0.0.1:" + server.getAddress().getPort());
-        // as on a device: the network state is a sticky broadcast, and the disk has free space
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);
         AppHost.bindServices();
     }
 
@@ -72,7 +64,7 @@ public class SettingsTest {
     public void aRowsUpdateInstallsTheNewerVersionAndRemovesTheOldOne() throws Exception {
         ContentService contents = (ContentService) AppHost.services.get(0).get();
         Activity tabs = AppHost.launch(SOPHiAndroidActivity.class);
-        await(() -> contents.getInstalledContentVersions("info-html").length == 1); // the Info tab installs version 1
+        AppHost.await(() -> contents.getInstalledContentVersions("info-html").length == 1); // the Info tab installs version 1
         File zip = new File(served.getRoot(), "info-html-2.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("index.html"));
@@ -87,11 +79,11 @@ public class SettingsTest {
         Activity settings = openSettings(tabs);
         assertEquals(asList("Settings", "Demo tour", "Not installed", "Info", "Update available", "Update", "Cancel",
                 "Check for updates automatically", "Museum mode"), AppHost.visibleTexts(settings));
-        ((View) view(settings, "Update available").getParent().getParent()).findViewById(R.id.update_content_button).performClick();
+        ((View) AppHost.view(settings, "Update available").getParent().getParent()).findViewById(R.id.update_content_button).performClick();
         // the download over the mobile connection is confirmed
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        await(() -> AppHost.visibleTexts(settings).contains("Installed"));
+        AppHost.await(() -> AppHost.visibleTexts(settings).contains("Installed"));
 
         assertEquals(asList(new ContentIdentifier("HTML", "info-html", 2)), asList(contents.getInstalledContentVersions("info-html")));
     }
@@ -123,27 +115,13 @@ public class SettingsTest {
             new File(served.getRoot(), "getAppConfig").mkdir();
             Files.write(new File(served.getRoot(), "getAppConfig/en.json").toPath(), config.toString().getBytes());
         }
-        view(openSettings(AppHost.launch(SOPHiAndroidActivity.class)), "automatically").performClick();
-        await(() -> shadowOf(AppHost.services.get(3).get()).isStoppedBySelf()); // the web service has handled the answer
+        AppHost.view(openSettings(AppHost.launch(SOPHiAndroidActivity.class)), "automatically").performClick();
+        AppHost.await(() -> shadowOf(AppHost.services.get(3).get()).isStoppedBySelf()); // the web service has handled the answer
         return AppHost.visibleTexts(AppHost.launch(SOPHiAndroidActivity.class));
     }
 
     private static Activity openSettings(Activity tabs) {
         ((SOPHiATabbedActivity) tabs).getNavigationBar().getRightButton().performClick();
         return AppHost.followStartedActivities(tabs);
-    }
-
-    private static View view(Activity activity, String text) {
-        ArrayList<View> views = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
-        return views.get(0);
-    }
-
-    /** Lets the services' threads work, running the main looper, until the condition holds (20 s at most). */
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppHost.idle();
-        }
     }
 }

@@ -31,6 +31,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Scanner;
+import java.util.concurrent.locks.LockSupport;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +111,22 @@ public class AppHost {
 
     public static void idle() {
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper while the app's background threads work, until the condition holds (10 s at most); tells if it did. */
+    public static boolean await(BooleanSupplier condition) {
+        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
+            if (System.currentTimeMillis() > end) return false;
+            LockSupport.parkNanos(20000000);
+        }
+        return true;
+    }
+
+    /** The first view of the activity's window that shows the text. */
+    public static View view(Activity activity, String text) {
+        ArrayList<View> views = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
+        return views.get(0);
     }
 
     /** The texts that the activity's window shows, in layout order. */

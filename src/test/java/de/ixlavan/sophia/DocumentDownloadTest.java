@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import sapp.SappServer;
 
@@ -50,7 +49,7 @@ public class DocumentDownloadTest {
     @Test
     public void startDownloadsInstallsAndOpensTheDocument() throws Exception {
         Activity tab = pressStart(DEMO.getParentFile(), WIFI);
-        await(() -> AppHost.visibleTexts(tab).contains("The demo exhibit"));
+        AppHost.await(() -> AppHost.visibleTexts(tab).contains("The demo exhibit"));
         assertEquals(asList("Demo tour", "The demo exhibit", "Picture and sound", "Info", "Tour"),
                 AppHost.visibleTexts(tab.getParent()));
     }
@@ -96,17 +95,9 @@ public class DocumentDownloadTest {
         return tab;
     }
 
-    private static void assertDialog(int message) throws Exception {
-        await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+    private static void assertDialog(int message) {
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(RuntimeEnvironment.getApplication().getString(message), shadowOf(dialog).getMessage());
-    }
-
-    /** Lets the download and install threads work, running the main looper, until the condition holds (20 s at most). */
-    private static void await(BooleanSupplier condition) throws Exception {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            AppHost.idle();
-        }
     }
 }

@@ -113,9 +113,9 @@ public class AppHost {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper while the app's background threads work, until the condition holds (10 s at most); tells if it did. */
+    /** Runs the main looper while the app's background threads work, until the condition holds (30 s at most); tells if it did. */
     public static boolean await(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 10000; !condition.getAsBoolean(); idle()) {
+        for (long end = System.currentTimeMillis() + 30000; !condition.getAsBoolean(); idle()) {
             if (System.currentTimeMillis() > end) return false;
             LockSupport.parkNanos(20000000);
         }

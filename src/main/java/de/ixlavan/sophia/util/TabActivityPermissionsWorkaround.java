@@ -3,7 +3,6 @@ package de.ixlavan.sophia.util;
 import android.Manifest;
 import android.app.Activity;
 import android.app.TabActivity;
-import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
@@ -20,7 +19,9 @@ public final class TabActivityPermissionsWorkaround {
     public static void requestLocationPermissions(Fragment fragment) {
         Activity activity = fragment.getActivity();
         Activity target = activity.getParent() != null ? activity.getParent() : activity;
-        ActivityCompat.requestPermissions(target, new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+        // not through ActivityCompat: a stand-alone FragmentActivity would reject the code (lower 8 bits only);
+        // before API 23 the permissions are granted at install, so nothing asks
+        target.requestPermissions(new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION }, LOCATION_REQUEST_CODE);
     }
 

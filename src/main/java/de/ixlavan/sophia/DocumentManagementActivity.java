@@ -226,7 +226,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
     private void deleteDocument(DocumentInfo docInfo) {
         contentServiceConnection.getService().removeContent(docInfo.identifier);
         adapter.removeItem(docInfo);
-        if (defaultDocIdentifier.equals(docInfo.identifier)) {
+        if (docInfo.identifier.equals(defaultDocIdentifier)) {
             defaultDocIdentifier = docInfo.identifier;
             AppState.setDefaultDocument(activeDoc, this);
         }

@@ -9,6 +9,7 @@ import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.fragment.BaseDocumentFragment;
 import de.ixlavan.sophia.fragment.LanguageSelectionFragment;
 import de.ixlavan.sophia.model.SACOLanguage;
+import de.ixlavan.sophia.util.RoutingUtils;
 
 public class LanguageSelectionActivity extends VolumeControlledActivity implements LanguageSelectionFragment.LanguageSelectionListener {
 
@@ -38,6 +39,14 @@ public class LanguageSelectionActivity extends VolumeControlledActivity implemen
 
   @Override
   public void onLanguageSelected(Document document, SACOLanguage selectedLanguage) {
-
+    document.activateLanguage(selectedLanguage);
+    AppState.setActiveLanguage(selectedLanguage, this);
+    if (selectedLanguage.getHelpPresentation() != null) {
+      startActivity(new Intent(this, LanguageViewActivity.class)
+          .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, document.getInfo().identifier.getBundle())
+          .putExtra(SOPHiADocumentActivity.DOCUMENT_LANGUAGE, selectedLanguage.getLangCode()));
+    } else {
+      RoutingUtils.displayRootContainers(this, document);
+    }
   }
 }

@@ -5,6 +5,7 @@ import android.app.ActivityGroup;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
@@ -12,11 +13,15 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Robolectric's gaps as the app's host: its shadows of the tab classes stand in for the real ones,
- * a child activity doesn't know its parent, and SDK 35's sandbox check fails. These shadows, registered
- * in robolectric.properties, leave the tab classes real and fill the other two gaps.
+ * a child activity doesn't know its parent, managed dialogs aren't created as Android does, and SDK 35's
+ * sandbox check fails. These shadows, registered in robolectric.properties, leave the tab classes real and
+ * fill the other gaps.
  */
 public class HostShadows {
 
@@ -25,6 +30,17 @@ public class HostShadows {
         @Implementation
         protected Activity getParent() {
             return ReflectionHelpers.getField(realActivity, "mParent");
+        }
+
+        /** Android's own: Robolectric's asks onCreateDialog(int), not the onCreateDialog(int, Bundle) activities override. */
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(DirectActivity.class, realActivity).showDialog(id, args);
+        }
+
+        @ForType(value = Activity.class, direct = true)
+        interface DirectActivity {
+            boolean showDialog(int id, Bundle args);
         }
     }
 

@@ -313,7 +313,7 @@ public class ModelUtil {
 		public CaseInsensitiveMap(Map<? extends String, ? extends String> map) {
 			super(map.size());
 			
-			putAll(map);
+			for (Map.Entry<? extends String, ? extends String> entry : map.entrySet()) put(entry.getKey(), entry.getValue());
 		}
 		
 		public CaseInsensitiveMap(int size) {

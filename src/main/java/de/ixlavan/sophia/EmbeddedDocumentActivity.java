@@ -295,7 +295,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 			showAccessModuleSwitch();
 		}
 
-		return document != null;
+		return (document != null) && document.isOpen();
 	}
 
 	@Override
@@ -599,7 +599,8 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 
 	@Override
 	public void onTourStarted(final DocumentIdentifier identifier, final SACOContainer tour) {
-		displayContainer(identifier, tour, false);
+		containerKeypadForced = false;
+		displayContainerImmediately(tour);
 	}
 
 	/**
@@ -668,6 +669,8 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 			} else {
 				displayContainerImmediately(container);
 			}
+		} else if (containerKeypadForced) {
+			displayContainerImmediately(null);
 		} else {
 			Toast.makeText(this, "Invalid container", Toast.LENGTH_SHORT).show();
 		}
@@ -682,7 +685,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 	private void displayContainerImmediately(final SACOContainer container) {
 		final AccessModule accessModule;
 
-		final SACOAccess accessModel = container.getPrimaryAccessModule();
+		final SACOAccess accessModel = container != null ? container.getPrimaryAccessModule() : null;
 		if (containerKeypadForced || (accessModel instanceof SACOKeypadAccess)) {
 			accessModule = new KeypadAccessModule();
 		} else if (accessModel instanceof SACOAttachAccess) {
@@ -696,7 +699,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 		} else {
 			secondaryAccessModule = null;
 		}
-		containerID = container.getId();
+		containerID = container != null ? container.getId() : NO_ID;
 		isDisplayingSecondaryAccessModule = false;
 
 		final Bundle bundle = new Bundle();

@@ -105,7 +105,7 @@ public class LanguageViewFragment extends BaseDocumentFragment {
 		SACOLanguage language = document.getActiveLanguage();
 		startActivityForResult(new Intent(getActivity(), GuidingPresentationActivity.class)
 						.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
-						.putExtra(DOCUMENT_LANGUAGE, language.getLangCode())
+						.putExtra("SOPHiABaseActivity.documentLanguage", language.getLangCode())
 						.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(language.getHelpPresentation()).getBundle()),
 				REQUEST_DISPLAY_HELP);
 	}

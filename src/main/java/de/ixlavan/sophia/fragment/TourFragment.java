@@ -116,7 +116,7 @@ public class TourFragment extends BaseDocumentFragment {
 	private void displayHelpPresentation() {
 		startActivityForResult(new Intent(getActivity(), GuidingPresentationActivity.class)
 						.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
-						.putExtra(DOCUMENT_LANGUAGE, tourContainer.getLanguage().getLangCode())
+						.putExtra("SOPHiABaseActivity.documentLanguage", tourContainer.getLanguage().getLangCode())
 						.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(tourContainer.getLanguage().getHelpPresentation()).getBundle()),
 				REQUEST_DISPLAY_HELP);
 	}
@@ -126,7 +126,7 @@ public class TourFragment extends BaseDocumentFragment {
 		if (intro != null) {
 			startActivityForResult(new Intent(getActivity(), GuidingPresentationActivity.class)
 						.putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
-						.putExtra(DOCUMENT_LANGUAGE, tourContainer.getLanguage().getLangCode())
+						.putExtra("SOPHiABaseActivity.documentLanguage", tourContainer.getLanguage().getLangCode())
 						.putExtra("BasePresentationActivity.presentationInfo", new PresentationInfo(intro).getBundle()),
 				REQUEST_DISPLAY_CONTAINER_INTRO);
 		} else {

@@ -304,7 +304,7 @@ public abstract class BasePresentationActivity extends
     }
 
     protected void createPresentableViewer() {
-        if (viewer != null) {
+        if (viewer != null || isFinishing()) {
             return;
         }
 

@@ -93,7 +93,7 @@ public class GuidingPresentationActivity extends BasePresentationActivity {
             } else if (entity instanceof SACOContainer) {
                 // container follows - display container
                 startActivity(new Intent(this, ContainerViewActivity.class)
-                        .putExtra("SOPHiAndroid.containerId", followUpElementId)
+                        .putExtra("SOPHiAndroid.containerId", entity.getId())
                         .putExtra("SOPHiADocumentActivity.documentIdentifier", getDocumentIdentifier().getBundle())
                 );
             }

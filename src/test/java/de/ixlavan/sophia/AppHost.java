@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import de.ixlavan.sophia.document.DocumentStatistics;
 import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.service.InstallerService;
 import de.ixlavan.sophia.service.download.DownloadService;
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 import org.json.JSONObject;
 
 import java.io.File;
@@ -49,6 +51,8 @@ public class AppHost {
     public static void bindServices() {
         Application app = RuntimeEnvironment.getApplication();
         services.clear();
+        // each test is a new start of the app's process: no statistics of an earlier one
+        ReflectionHelpers.setStaticField(DocumentStatistics.class, "instance", null);
         // as on a device: the network state is a sticky broadcast, and the disk has free space (1 GB)
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowStatFs.registerStats("/", 1 << 18, 1 << 18, 1 << 18);

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.content.ContentState;
 import de.ixlavan.sophia.document.DocumentIdentifier;
-import de.ixlavan.sophia.document.DocumentStatistics;
 import de.ixlavan.sophia.model.SACOEntity;
 import de.ixlavan.sophia.presentation.PresentationInfo;
 import de.ixlavan.sophia.presentation.PresentationState;
@@ -136,7 +135,6 @@ public class PresentationTest {
     @Test
     public void aChosenPresentationPlaysToItsEndAndMuseumModeRecordsEachOutcome() throws Exception {
         AppState.setMuseumMode(app, true);
-        ReflectionHelpers.setStaticField(DocumentStatistics.class, "instance", null); // as in a new process: this app's files
         Activity picture = choose("Picture").get();
         assertEquals(StandardPresentationActivity.class, picture.getClass());
         assertEquals("en", picture.getIntent().getStringExtra(SOPHiADocumentActivity.DOCUMENT_LANGUAGE));

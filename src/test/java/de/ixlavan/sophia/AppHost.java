@@ -76,9 +76,7 @@ public class AppHost {
      */
     public static void useSappServer(String baseUrl) throws Exception {
         System.setProperty("sapp.server.url", baseUrl);
-        Application app = RuntimeEnvironment.getApplication();
-        JSONObject contents = new JSONObject(new Scanner(app.getAssets().open("en_SOPHiA-Config.json"), "UTF-8")
-                .useDelimiter("\\A").next()).getJSONObject("SAPPConfigContent");
+        JSONObject contents = bundledConfig().getJSONObject("SAPPConfigContent");
         JSONObject remote = new JSONObject();
         for (Iterator<String> keys = contents.keys(); keys.hasNext(); ) {
             String key = keys.next();
@@ -87,9 +85,19 @@ public class AppHost {
                 remote.put(key, contents.getJSONObject(key).put("SAPPContentRemoteURL", url.replaceFirst("^https?://[^/]*", baseUrl)));
             }
         }
+        overrideConfig(new JSONObject().put("SAPPConfigContent", remote));
+    }
+
+    public static JSONObject bundledConfig() throws Exception {
+        return new JSONObject(new Scanner(RuntimeEnvironment.getApplication().getAssets().open("en_SOPHiA-Config.json"), "UTF-8")
+                .useDelimiter("\\A").next());
+    }
+
+    /** Writes the external config, which AppConfig merges into the bundled one (as a museum's SOPHiA folder would). */
+    public static void overrideConfig(Object config) throws Exception {
         File file = new File(Environment.getExternalStorageDirectory(), "SOPHiA/SOPHiA-Config.json");
         file.getParentFile().mkdirs();
-        Files.write(file.toPath(), new JSONObject().put("SAPPConfigContent", remote).toString().getBytes(StandardCharsets.UTF_8));
+        Files.write(file.toPath(), config.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     /** Launches the activity, then each activity that it starts in turn; returns the last one. */

@@ -3,7 +3,6 @@ package de.ixlavan.sophia;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -19,7 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -67,10 +65,8 @@ public class BrowseTest {
         File folder = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "SOPHiA/Demo.sophia");
         TestDocuments.build(folder, "demo-doc", 1, SQL + sql, "Image/banner.png", "Attach/plugin/index.html");
         if (tabSettings != null) {
-            File config = new File(Environment.getExternalStorageDirectory(), "SOPHiA/SOPHiA-Config.json");
-            config.getParentFile().mkdirs();
-            Files.write(config.toPath(), ("{SAPPConfigTabs: [{SAPPTabType: CONTENT, SAPPTabTitle: Tour, SAPPTabNavigationTitle: Guide,"
-                    + " SAPPTabIconRemoteURL: '', SAPPTabContentID: 'demo-doc', " + tabSettings + "}]}").getBytes());
+            AppHost.overrideConfig("{SAPPConfigTabs: [{SAPPTabType: CONTENT, SAPPTabTitle: Tour, SAPPTabNavigationTitle: Guide,"
+                    + " SAPPTabIconRemoteURL: '', SAPPTabContentID: 'demo-doc', " + tabSettings + "}]}");
         }
         AppHost.bindServices();
         ((ContentService) AppHost.services.get(0).get()).updateContentState(new DocumentIdentifier("demo-doc", 1),

@@ -2,7 +2,6 @@ package de.ixlavan.sophia;
 
 import android.app.Application;
 import android.net.Uri;
-import android.os.Environment;
 import android.webkit.WebView;
 
 import de.ixlavan.sophia.content.ContentIdentifier;
@@ -18,7 +17,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,11 +55,9 @@ public class HtmlTabTest {
         Application app = RuntimeEnvironment.getApplication();
         File broken = new File(app.getCacheDir(), "info-html.zip");
         Files.write(broken.toPath(), "not a zip".getBytes());
-        JSONObject content = new JSONObject(new Scanner(app.getAssets().open("en_SOPHiA-Config.json")).useDelimiter("\\A").next())
-                .getJSONObject("SAPPConfigContent").getJSONObject("info-html").put("SAPPContentRemoteURL", broken.getPath());
-        File config = new File(Environment.getExternalStorageDirectory(), "SOPHiA/SOPHiA-Config.json");
-        config.getParentFile().mkdirs();
-        Files.write(config.toPath(), new JSONObject().put("SAPPConfigContent", new JSONObject().put("info-html", content)).toString().getBytes());
+        JSONObject content = AppHost.bundledConfig().getJSONObject("SAPPConfigContent").getJSONObject("info-html")
+                .put("SAPPContentRemoteURL", broken.getPath());
+        AppHost.overrideConfig(new JSONObject().put("SAPPConfigContent", new JSONObject().put("info-html", content)));
 
         AppHost.bindServices();
         HTMLActivity tab = startApp();

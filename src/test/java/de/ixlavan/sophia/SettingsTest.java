@@ -2,9 +2,7 @@ package de.ixlavan.sophia;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.ProgressDialog;
-import android.os.Environment;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -20,14 +18,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Scanner;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -46,7 +42,6 @@ public class SettingsTest {
     @Rule
     public TemporaryFolder served = new TemporaryFolder();
     private HttpServer server;
-    private final Application app = RuntimeEnvironment.getApplication();
 
     @Before
     public void startServerAndServices() throws Exception {
@@ -69,12 +64,10 @@ public class SettingsTest {
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             out.putNextEntry(new ZipEntry("index.html"));
         }
-        File override = new File(Environment.getExternalStorageDirectory(), "SOPHiA/SOPHiA-Config.json");
-        override.getParentFile().mkdirs();
-        Files.write(override.toPath(), ("{SAPPConfigContent: {'info-html': {SAPPContentType: HTML, SAPPContentID: 'info-html',"
+        AppHost.overrideConfig("{SAPPConfigContent: {'info-html': {SAPPContentType: HTML, SAPPContentID: 'info-html',"
                 + " SAPPContentDisplayName: Info, SAPPContentRemoteVersion: 2, SAPPContentRemoteSize: " + zip.length()
                 + ", SAPPContentRemoteURL: '" + System.getProperty("sapp.server.url") + "/info-html-2.zip',"
-                + " SAPPContentRemoteHash: '', SAPPContentWWANDownload: true, SAPPContentLocalFileName: 'info-html'}}}").getBytes());
+                + " SAPPContentRemoteHash: '', SAPPContentWWANDownload: true, SAPPContentLocalFileName: 'info-html'}}}");
 
         Activity settings = openSettings(tabs);
         assertEquals(asList("Settings", "Demo tour", "Not installed", "Info", "Update available", "Update", "Cancel",
@@ -109,7 +102,7 @@ public class SettingsTest {
      */
     private List<String> tabsAfterAutomaticCheck(Integer revision) throws Exception {
         if (revision != null) {
-            JSONObject config = new JSONObject(new Scanner(app.getAssets().open("en_SOPHiA-Config.json"), "UTF-8").useDelimiter("\\A").next());
+            JSONObject config = AppHost.bundledConfig();
             config.getJSONObject("SAPPConfigGlobal").put("SAPPGlobalConfigRevision", revision);
             config.getJSONArray("SAPPConfigTabs").put(new JSONObject(config.getJSONArray("SAPPConfigTabs").getString(0)).put("SAPPTabTitle", "News"));
             new File(served.getRoot(), "getAppConfig").mkdir();

@@ -30,10 +30,8 @@ public class HtmlLinksTest {
 
     @Before
     public void openTheInstalledPage() {
-        AppHost.bindServices();
-        tab = HtmlTabTest.startApp();
+        tab = HtmlTabTest.openInstalledPage();
         page = HtmlTabTest.page(tab);
-        assertTrue(AppHost.await(() -> shadowOf(page).getLastLoadedUrl() != null));
     }
 
     /** Follows the link with the tab's own link handling or the given one; returns the activity that it starts. */

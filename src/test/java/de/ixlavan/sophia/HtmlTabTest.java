@@ -32,6 +32,14 @@ public class HtmlTabTest {
         return (HTMLActivity) ((SOPHiATabbedActivity) AppHost.launch(SOPHiAndroidActivity.class)).getCurrentActivity();
     }
 
+    /** Starts the app and waits until its HTML tab shows the installed page. */
+    static HTMLActivity openInstalledPage() {
+        AppHost.bindServices();
+        HTMLActivity tab = startApp();
+        assertTrue(AppHost.await(() -> shadowOf(page(tab)).getLastLoadedUrl() != null));
+        return tab;
+    }
+
     static WebView page(HTMLActivity tab) {
         return (WebView) tab.getSupportFragmentManager().findFragmentById(R.id.html_fragment).getView();
     }

@@ -51,10 +51,8 @@ public class PageLinksTest {
 
     @Before
     public void openTheInstalledPage() {
-        AppHost.bindServices();
-        tab = HtmlTabTest.startApp();
+        tab = HtmlTabTest.openInstalledPage();
         page = HtmlTabTest.page(tab);
-        assertTrue(AppHost.await(() -> shadowOf(page).getLastLoadedUrl() != null));
     }
 
     /** Installs version {@code version} of the tour tab's document: a tour holding an exhibit with a talk. */

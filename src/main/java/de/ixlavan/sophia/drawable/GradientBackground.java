@@ -1,7 +1,6 @@
 package de.ixlavan.sophia.drawable;
 
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
@@ -9,6 +8,8 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.Shader;
 import android.graphics.drawable.Drawable;
+
+import de.ixlavan.sophia.util.ModelUtil;
 
 /**
  * A vertical linear gradient with one style each for the default, pressed and disabled state.
@@ -33,16 +34,8 @@ public class GradientBackground extends Drawable {
          */
         public GradientStyle mutate(String attribute) {
             String[] colors = attribute.split(",");
-            return new GradientStyle(parseColor(colors, 0, topColor), parseColor(colors, 1, bottomColor));
-        }
-
-        private static int parseColor(String[] colors, int index, int defaultColor) {
-            if (index < colors.length) {
-                try {
-                    return Color.parseColor(colors[index].trim());
-                } catch (IllegalArgumentException e) { }
-            }
-            return defaultColor;
+            return new GradientStyle(ModelUtil.parseColor(colors.length > 0 ? colors[0] : null, topColor),
+                    ModelUtil.parseColor(colors.length > 1 ? colors[1] : null, bottomColor));
         }
     }
 

@@ -844,7 +844,7 @@ public class ModelUtil {
 	 * <br>
 	 * Note that this method uses {@link Color#parseColor(String)} after trimming the string.
 	 */
-	private static int parseColor(String colorString, int defaultColor) {
+	public static int parseColor(String colorString, int defaultColor) {
 		if (colorString != null) {
 			try {
 				return Color.parseColor(colorString.trim()); // trim() removes leading and trailing spaces

@@ -186,9 +186,15 @@ public class StoreSettingsActivity extends VolumeControlledActivity implements S
 
     @Override
     public void cancelContent(AppConfig.TabContent content) {
-        Installer installer = installerServiceConnection.getService().getInstaller(content.getContentIdentifier());
+        InstallerService installerService = installerServiceConnection.getService();
+        Installer installer = installerService.getInstaller(content.getContentIdentifier());
         if (installer != null) {
             installer.cancel();
+        } else {
+            ContentService contentService = installerService.getContentService();
+            for (ContentIdentifier version : contentService.getInstalledContentVersions(content.getContentIdentifier().id))
+                contentService.removeContent(version);
+            updateContentStates();
         }
     }
 

@@ -82,6 +82,22 @@ public class SettingsTest {
     }
 
     @Test
+    public void aRowsCancelRemovesTheInstalledContent() throws Exception {
+        ContentService contents = (ContentService) AppHost.services.get(0).get();
+        Activity tabs = AppHost.launch(SOPHiAndroidActivity.class);
+        AppHost.await(() -> contents.getInstalledContentVersions("info-html").length == 1);
+        File installed = new File(contents.getContentPath(contents.getInstalledContentVersions("info-html")[0]));
+
+        Activity settings = openSettings(tabs);
+        ((View) AppHost.view(settings, "Cancel").getParent()).findViewById(R.id.cancel_content_button).performClick();
+
+        assertEquals(asList("Settings", "Demo tour", "Not installed", "Info", "Not installed",
+                "Check for updates automatically", "Museum mode"), AppHost.visibleTexts(settings));
+        assertEquals(0, contents.getInstalledContentVersions("info-html").length);
+        assertFalse(installed.exists());
+    }
+
+    @Test
     public void aHigherRevisionFromTheServerIsAppliedAtTheNextStart() throws Exception {
         assertTrue(tabsAfterAutomaticCheck(2).contains("News"));
     }

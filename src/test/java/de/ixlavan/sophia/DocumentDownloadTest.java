@@ -9,6 +9,11 @@ import android.net.NetworkInfo;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.ixlavan.sophia.service.download.DownloadRequest;
+import de.ixlavan.sophia.service.download.DownloadService;
+import de.ixlavan.sophia.service.download.DownloadState;
+import de.ixlavan.sophia.util.RemoteFileInfo;
+
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -22,10 +27,15 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import sapp.SappServer;
 
+import static de.ixlavan.sophia.service.download.DownloadState.*;
 import static java.util.Arrays.asList;
+import static java.util.Collections.singleton;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +81,58 @@ public class DocumentDownloadTest {
     public void withoutNetworkTheDownloadDoesNotStart() throws Exception {
         pressStart(DEMO.getParentFile(), null);
         assertDialog(R.string.no_suitable_network_connection_available);
+    }
+
+    @Test
+    public void aRequestQueuedPausedIsTheDownloadThatTheNextRequestJoins() throws Exception {
+        DownloadService downloads = downloadService(new byte[100]);
+        DownloadRequest paused = new DownloadRequest(remoteInfo(100), null);
+        paused.pause();
+        downloads.queue(paused);
+        assertEquals(PAUSED, downloads.queue(remoteInfo(100)).getDownloadState());
+    }
+
+    @Test
+    public void aDownloadResumedAfterTheFileChangedLoadsTheWholeFileOnce() throws Exception {
+        DownloadService downloads = downloadService(new byte[20000]);
+        List<DownloadState> states = new CopyOnWriteArrayList<>();
+        List<Long> totals = new CopyOnWriteArrayList<>();
+        DownloadRequest request = new DownloadRequest(remoteInfo(20000), new DownloadRequest.DownloadRequestListener() {
+            @Override
+            public void onProgress(DownloadRequest request, long loadedData, long totalData) {
+                totals.add(totalData);
+                if (states.size() == 2) request.pause(); // after its first bytes
+            }
+
+            @Override
+            public void onDownloadStateChanged(DownloadRequest request, DownloadState state) {
+                states.add(state);
+            }
+
+            @Override
+            public void onFail(DownloadRequest request) {
+            }
+        });
+        downloads.queue(request);
+        AppHost.await(() -> shadowOf(downloads).isStoppedBySelf());
+        new File(served.getRoot(), DEMO.getName()).setLastModified(0); // the server's ETag changes: it answers the range request whole
+        request.resume();
+        AppHost.await(() -> states.contains(COMPLETE));
+        assertEquals(asList(QUEUED, STARTED, PAUSED, QUEUED, STARTED, COMPLETE), states);
+        assertEquals(singleton(20000L), new HashSet<>(totals));
+        assertEquals(20000, new File(served.getRoot(), "copy").length());
+    }
+
+    private DownloadService downloadService(byte[] file) throws Exception {
+        server = SappServer.start(serve(file), 0);
+        AppHost.bindServices();
+        AppHost.idle();
+        return (DownloadService) AppHost.services.get(2).get();
+    }
+
+    private RemoteFileInfo remoteInfo(long size) throws Exception {
+        return new RemoteFileInfo("http://127.0.0.1:" + server.getAddress().getPort() + "/" + DEMO.getName(),
+                new File(served.getRoot(), "copy"), size, null);
     }
 
     /** A folder for the stand-in whose Demo.sophia.zip holds the given bytes. */

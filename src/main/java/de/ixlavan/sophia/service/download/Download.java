@@ -80,7 +80,7 @@ class Download implements Comparable<Download> {
         progress = completed + delta;
         synchronized (requests) {
             for (DownloadRequest request : requests)
-                request.dispatchDownloadProgress(fileInfo.fileSize, completed);
+                request.dispatchDownloadProgress(completed, fileInfo.fileSize);
         }
         synchronized (externalListeners) {
             WeakReference<DownloadListener> weakRef;
@@ -126,11 +126,11 @@ class Download implements Comparable<Download> {
         return isCancelled;
     }
 
-    protected synchronized void cancel() {
+    protected void cancel() {
         internalDispatchState(DownloadState.CANCELED);
     }
 
-    protected synchronized void togglePaused() {
+    protected void togglePaused() {
         switch (state) {
             case PAUSED:
                 internalDispatchState(DownloadState.QUEUED);
@@ -153,15 +153,15 @@ class Download implements Comparable<Download> {
         toggleRequestPaused(request);
     }
 
-    protected synchronized void cancelRequest(DownloadRequest request) {
+    protected void cancelRequest(DownloadRequest request) {
         synchronized (requests) {
             requests.remove(request);
-            if (requests.isEmpty())
-                internalDispatchState(DownloadState.CANCELED);
         }
+        if (requests.isEmpty())
+            internalDispatchState(DownloadState.CANCELED);
     }
 
-    protected synchronized void toggleRequestPaused(DownloadRequest request) {
+    protected void toggleRequestPaused(DownloadRequest request) {
         boolean pause = request.isPaused();
         boolean samePause = true;
         synchronized (requests) {
@@ -180,12 +180,12 @@ class Download implements Comparable<Download> {
         }
     }
 
-    protected synchronized void updateRequestPriority(DownloadRequest request) {
+    protected void updateRequestPriority(DownloadRequest request) {
         priority = request.getPriority();
         internalDispatchState(state);
     }
 
-    private synchronized void internalDispatchState(DownloadState newState) {
+    private void internalDispatchState(DownloadState newState) {
         DownloadPool pool = poolRef.get();
         if (pool != null)
             pool.repool(this, newState);
@@ -310,11 +310,11 @@ class Download implements Comparable<Download> {
 
     @Override
     public int compareTo(Download download) {
-        int thisPrio = priority + delayInterval;
-        int thatPrio = download.priority + download.delayInterval;
+        int thisPrio = priority - delayInterval;
+        int thatPrio = download.priority - download.delayInterval;
         if (thisPrio == thatPrio)
             return 0;
-        else if (thisPrio < thatPrio)
+        else if (thisPrio > thatPrio)
             return -1;
         else
             return 1;

@@ -94,6 +94,11 @@ class DownloadPool {
         final String identifier = download.getFileInfo()
                 .getIdentifier();
 
+        if (download.getState() == null) {
+            this.pausedDownloads.put(identifier, download);
+            return;
+        }
+
         switch (download.getState()) {
             case STARTED:
                 this.activeDownloads.remove(identifier);

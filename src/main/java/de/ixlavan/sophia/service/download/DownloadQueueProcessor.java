@@ -51,8 +51,8 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
 
                 if (delay > 0) {
                     try {
-                        synchronized (this) {
-                            this.wait(delay);
+                        synchronized (DownloadQueueProcessor.this) {
+                            DownloadQueueProcessor.this.wait(delay);
 
                             delay = 0;
                         }
@@ -70,7 +70,15 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
                 }
             }
 
-            isRunning = false;
+            synchronized (DownloadQueueProcessor.this) {
+                // a download queued after the queue was found empty saw the processor still running
+                if (isRunning && isConnected && pool.getQueueSize() != 0) {
+                    post(this);
+                    return;
+                }
+
+                isRunning = false;
+            }
 
             if (pool.getQueueSize() == 0 && queueListener != null) {
                 queueListener.onDownloadQueueComplete();
@@ -206,6 +214,11 @@ class DownloadQueueProcessor extends Handler implements DownloadPool.DownloadQue
             }
 
             final boolean isRangeResponse = responseCode == HttpURLConnection.HTTP_PARTIAL;
+
+            // a whole answer to a range request starts the file anew
+            if (!isRangeResponse) {
+                download.setProgress(0, 0);
+            }
 
             // try to extract ETag...
             lastETag = connection.getHeaderField("ETag");

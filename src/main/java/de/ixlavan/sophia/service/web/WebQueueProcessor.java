@@ -77,7 +77,15 @@ class WebQueueProcessor extends Handler {
 				}
 			}
 
-			WebQueueProcessor.this.isRunning = false;
+			synchronized (WebQueueProcessor.this) {
+				// a request added after the queue was found empty saw the processor still running
+				if (WebQueueProcessor.this.isRunning && WebQueueProcessor.this.networkConnected && !WebQueueProcessor.this.requestQueue.isEmpty()) {
+					WebQueueProcessor.this.post(this);
+					return;
+				}
+
+				WebQueueProcessor.this.isRunning = false;
+			}
 
 			if (WebQueueProcessor.this.requestQueue.isEmpty() && WebQueueProcessor.this.queueListener != null) {
 				WebQueueProcessor.this.queueListener.onRequestQueueComplete();
@@ -114,7 +122,7 @@ class WebQueueProcessor extends Handler {
 	/**
 	 * Starts processing the queue.
 	 */
-	private void processQueue() {
+	private synchronized void processQueue() {
 		if (!this.isRunning) {
 			this.isRunning = true;
 			this.post(this.queueProcessor);
@@ -155,9 +163,9 @@ class WebQueueProcessor extends Handler {
 				String p;
 
 				if (param.endsWith(".debug")) {
-					p = param.replace(".debug", "");
+					p = param.substring(0, param.length() - ".debug".length());
 				} else if (param.endsWith("-debug")) {
-					p = param.replace("-debug", "");
+					p = param.substring(0, param.length() - "-debug".length());
 				} else {
 					p = param;
 				}
@@ -215,6 +223,8 @@ class WebQueueProcessor extends Handler {
 				request.fail();
 				Log.w(LOG_TAG, "Web request failed with code " + response.code());
 			}
+
+			response.close();
 		} catch (final IOException e) {
 			// something went wrong, count the failure
 			Log.w(LOG_TAG, "Web server request failed.", e);

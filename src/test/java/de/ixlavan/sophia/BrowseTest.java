@@ -185,6 +185,18 @@ public class BrowseTest {
     }
 
     @Test
+    public void rowsWithTheSameSortHintAndNoAccessCodeAreListedByIdentifier() throws Exception {
+        openTab("INSERT INTO sacoentity (id,type,sacolanguage_language_id,sacocontainer_parentcontainer_id,displayname,identifier,sorthint)"
+                + " VALUES (24,'SACOExhibitContainer',1,10,'Arch','arch',0), (25,'SACOExhibitContainer',1,10,'Bench','bench',0);\n", null);
+        tap("English");
+        tap("Start");
+        tap("City tour");
+        tap("Start");
+        complete(started(GuidingPresentationActivity.class, 51));
+        assertEquals(asList("City tour", "Arch", "Bench", "Plug-in room"), screen().subList(0, 4));
+    }
+
+    @Test
     public void anExhibitAutoStartsItsFirstPresentationThenListsTheOthers() throws Exception {
         openCityTour();
         tap("Fountain");

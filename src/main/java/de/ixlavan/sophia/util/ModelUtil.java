@@ -92,9 +92,9 @@ public class ModelUtil {
 	/** 
 	 * Compares {@link SACOEntity}s in the default way (by sort hint, access code, identifier, and display name).<br>
 	 * <br>
-	 * null component values are handled as follows: If the first entity has a null value in one of its 
-	 * components, it is considered to be less than the second one; otherwise, if the second entity has a 
-	 * null value, it is considered to be less than the first one.
+	 * null component values are handled as follows: If only the first entity has a null value in one of its 
+	 * components, it is considered to be less than the second one; if only the second entity has a 
+	 * null value, it is considered to be less than the first one; if both have, the component counts as equal.
 	 */
 	public static final Comparator<SACOEntity> DEFAULT_ENTITY_COMPARATOR = (entity1, entity2) -> {
 			int result = entity1.getSortHint().compareTo(entity2.getSortHint());
@@ -102,47 +102,47 @@ public class ModelUtil {
 			if (result == VALUES_EQUAL) {
 				String accessCode1 = entity1.getAccessCode();
 				
-				if (accessCode1 == null) {
+				if ((accessCode1 == null) && (entity2.getAccessCode() != null)) {
 					result = LESS_THAN;					
 				}
 				else {
 					String accessCode2 = entity2.getAccessCode();
 
-					if (accessCode2 == null) {
+					if ((accessCode2 == null) && (accessCode1 != null)) {
 						result = GREATER_THAN;						
 					}
 					else {
-						result = accessCode1.compareTo(accessCode2);
+						result = (accessCode1 == null) ? VALUES_EQUAL : accessCode1.compareTo(accessCode2);
 						
 						if (result == VALUES_EQUAL) {
 							String identifier1 = entity1.getIdentifier();
 							
-							if (identifier1 == null) {
+							if ((identifier1 == null) && (entity2.getIdentifier() != null)) {
 								result = LESS_THAN;
 							}
 							else {
 								String identifier2 = entity2.getIdentifier();
 								
-								if (identifier2 == null) {
+								if ((identifier2 == null) && (identifier1 != null)) {
 									result = GREATER_THAN;
 								}
 								else {
-									result = identifier1.compareTo(identifier2);
+									result = (identifier1 == null) ? VALUES_EQUAL : identifier1.compareTo(identifier2);
 
 									if (result == VALUES_EQUAL) {
 										String displayName1 = entity1.getDisplayName();
 										
-										if (displayName1 == null) {
+										if ((displayName1 == null) && (entity2.getDisplayName() != null)) {
 											result = LESS_THAN;
 										}
 										else {
 											String displayName2 = entity2.getDisplayName();
 											
-											if (displayName2 == null) {
+											if ((displayName2 == null) && (displayName1 != null)) {
 												result = GREATER_THAN;
 											}
 											else {
-												result = displayName1.compareTo(displayName2);
+												result = (displayName1 == null) ? VALUES_EQUAL : displayName1.compareTo(displayName2);
 											}
 										}
 									}
@@ -159,9 +159,9 @@ public class ModelUtil {
 	/**
 	 * Compares {@link SACOEntity}s as expected in a tour (by sort hint, identifier, access code, and display name).<br>
 	 * <br>
-	 * null component values are handled as follows: If the first entity has a null value in one of its 
-	 * components, it is considered to be less than the second one; otherwise, if the second entity has a 
-	 * null value, it is considered to be less than the first one.
+	 * null component values are handled as follows: If only the first entity has a null value in one of its 
+	 * components, it is considered to be less than the second one; if only the second entity has a 
+	 * null value, it is considered to be less than the first one; if both have, the component counts as equal.
 	 */
 	public static final Comparator<SACOEntity> TOUR_COMPARATOR = (entity1, entity2) -> {
 			int result = entity1.getSortHint().compareTo(entity2.getSortHint());
@@ -169,47 +169,47 @@ public class ModelUtil {
 			if (result == VALUES_EQUAL) {
 				String identifier1 = entity1.getIdentifier();
 				
-				if (identifier1 == null) {
+				if ((identifier1 == null) && (entity2.getIdentifier() != null)) {
 					result = LESS_THAN;
 				}
 				else {
 					String identifier2 = entity2.getIdentifier();
 					
-					if (identifier2 == null) {
+					if ((identifier2 == null) && (identifier1 != null)) {
 						result = GREATER_THAN;
 					}
 					else {
-						result = identifier1.compareTo(identifier2);
+						result = (identifier1 == null) ? VALUES_EQUAL : identifier1.compareTo(identifier2);
 						
 						if (result == VALUES_EQUAL) {
 							String accessCode1 = entity1.getAccessCode();
 							
-							if (accessCode1 == null) {
+							if ((accessCode1 == null) && (entity2.getAccessCode() != null)) {
 								result = LESS_THAN;
 							}
 							else {
 								String accessCode2 = entity2.getAccessCode();
 
-								if (accessCode2 == null) {
+								if ((accessCode2 == null) && (accessCode1 != null)) {
 									result = GREATER_THAN;
 								}
 								else {
-									result = accessCode1.compareTo(accessCode2);
+									result = (accessCode1 == null) ? VALUES_EQUAL : accessCode1.compareTo(accessCode2);
 
 									if (result == VALUES_EQUAL) {
 										String displayName1 = entity1.getDisplayName();
 										
-										if (displayName1 == null) {
+										if ((displayName1 == null) && (entity2.getDisplayName() != null)) {
 											result = LESS_THAN;
 										}
 										else {
 											String displayName2 = entity2.getDisplayName();
 
-											if (displayName2 == null) {
+											if ((displayName2 == null) && (displayName1 != null)) {
 												result = GREATER_THAN;
 											}
 											else {
-												result = displayName1.compareTo(displayName2);
+												result = (displayName1 == null) ? VALUES_EQUAL : displayName1.compareTo(displayName2);
 											}
 										}
 									}
@@ -226,9 +226,9 @@ public class ModelUtil {
 	/** 
 	 * Compares {@link SACOLanguage}s by language code and locale identifier.<br>
 	 * <br>
-	 * null values are handled as follows: If the first language has a null value for the locale 
-	 * identifier, it is considered to be less than the second one; otherwise, if the second language 
-	 * has a null value, it is considered to be less than the first one.
+	 * null values are handled as follows: If only the first language has a null value for the locale 
+	 * identifier, it is considered to be less than the second one; if only the second language 
+	 * has a null value, it is considered to be less than the first one; if both have, they count as equal.
 	 */
 	public static final Comparator<SACOLanguage> LANGUAGE_COMPARATOR = (language1, language2) -> {
 			String langCode1 = language1.getLangCode();			
@@ -237,17 +237,17 @@ public class ModelUtil {
 			if (result == VALUES_EQUAL) {
 				String localeIdentifier1 = language1.getLocaleIdentifier();
 				
-				if (localeIdentifier1 == null) {
+				if ((localeIdentifier1 == null) && (language2.getLocaleIdentifier() != null)) {
 					result = -1;
 				}
 				else {
 					String localeIdentifier2 = language2.getLocaleIdentifier();
 					
-					if (localeIdentifier2 == null) {
+					if ((localeIdentifier2 == null) && (localeIdentifier1 != null)) {
 						result = GREATER_THAN;
 					}
 					else {
-						result = localeIdentifier1.compareTo(localeIdentifier2);
+						result = (localeIdentifier1 == null) ? VALUES_EQUAL : localeIdentifier1.compareTo(localeIdentifier2);
 					}
 				}
 			}

@@ -217,6 +217,7 @@ public class PresentationTest {
         assertEquals("-00:02", ((TextView) picture.get().findViewById(R.id.time_remaining)).getText().toString());
         play(2000);
         assertFalse(overlay.isVisible()); // the controls hid themselves
+        assertEquals(View.VISIBLE, picture.get().findViewById(R.id.volume_controls).getVisibility()); // not the volume bar
 
         position = players.get(0).getCurrentPosition();
         picture.pause().resume();

@@ -19,7 +19,7 @@ public class OverlayConfig {
     public static final boolean DEFAULT_VOLUME_AUTO_HIDE = false;
 
     public static class VolumeOverlayConfig {
-        public static final VolumeOverlayConfig DEFAULTS = new VolumeOverlayConfig(true);
+        public static final VolumeOverlayConfig DEFAULTS = new VolumeOverlayConfig(DEFAULT_VOLUME_AUTO_HIDE);
         public final boolean autoHide;
 
         public VolumeOverlayConfig(boolean autoHide) {

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import java.io.File;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -178,6 +180,21 @@ public class PageLinksTest {
 
         follow(page, "sophiasettings://stopLocationMonitoring");
         assertTrue(locations.getRequestLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
+    public void locationMonitoringGoesOnWhenThePageIsRecreated() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        RoutingUtils.displayHtmlContent(tab, new ContentInfo(new ContentIdentifier("HTML", "info-html", 1),
+                new File(app.getExternalFilesDir(null), "SOPHiA/info-html")));
+        ActivityController<HtmlContentActivity> content =
+                Robolectric.buildActivity(HtmlContentActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        follow((WebView) content.get().getSupportFragmentManager().findFragmentByTag("HtmlContentActivity.html").getView(),
+                "sophiasettings://startLocationMonitoring");
+        content.recreate();
+        AppHost.idle();
+        LocationManager locations = (LocationManager) content.get().getSystemService(Application.LOCATION_SERVICE);
+        assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().isEmpty());
     }
 
     @Test

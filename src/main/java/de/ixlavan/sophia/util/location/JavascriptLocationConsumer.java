@@ -1,6 +1,7 @@
 package de.ixlavan.sophia.util.location;
 
 import android.location.Location;
+import android.os.Build;
 import android.webkit.WebView;
 
 import java.util.Locale;
@@ -28,7 +29,8 @@ public class JavascriptLocationConsumer implements LocationConsumer {
     private static String convertToJson(Location pLocation) {
         // Fixed locale so numbers always use '.' as decimal separator
         String locationAsJson = String.format(Locale.US, "{coords: {latitude: %f, longitude: %f, accuracy: %f, altitude: %f, altitudeAccuracy: %f, velocity: %f, heading: %f}, timestamp: %d }"
-                , pLocation.getLatitude(), pLocation.getLongitude(), pLocation.getAccuracy(), pLocation.getAltitude(), pLocation.getAccuracy()
+                , pLocation.getLatitude(), pLocation.getLongitude(), pLocation.getAccuracy(), pLocation.getAltitude()
+                , (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ? pLocation.getVerticalAccuracyMeters() : 0f
                 , pLocation.getSpeed(), pLocation.getBearing(), pLocation.getTime());
         return locationAsJson;
     }

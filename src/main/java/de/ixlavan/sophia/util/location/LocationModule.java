@@ -52,12 +52,12 @@ public class LocationModule implements LocationSource {
     }
 
     public void saveStateTo(Bundle outState) {
-        outState.putBoolean(LOCATION_TRACKING_ENABLED, locationListener != null);
+        outState.putBoolean(LOCATION_TRACKING_ENABLED, locationListener != null || restoreLocationTracking);
     }
 
     public boolean onRequestPermissionsResult(int requestCode, int[] grantResults) {
         if (requestCode == 43947) {
-            boolean allPermissionsGranted = true;
+            boolean allPermissionsGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 allPermissionsGranted = allPermissionsGranted && (result == PackageManager.PERMISSION_GRANTED);
             }

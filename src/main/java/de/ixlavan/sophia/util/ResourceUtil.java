@@ -480,6 +480,7 @@ public final class ResourceUtil {
             final ZipEntry entry = zipFileEntries.nextElement();
             size += entry.getSize();
         }
+        zip.close();
         return size;
     }
 
@@ -558,71 +559,76 @@ public final class ResourceUtil {
             destination.mkdirs();
         }
         final ZipFile zip = new ZipFile(zipFile);
-        InputStream inputStream = null;
-        OutputStream outputStream = null;
-        long countA = 0;
-        final byte[] buf = new byte[SIZE_64K];
-        int len = 0;
-        final long totalSize = ResourceUtil.getZipExtractedSize(zipFile);
-        final Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
-        File outputFile;
-        while (zipFileEntries.hasMoreElements()) {
-            final ZipEntry entry = zipFileEntries.nextElement();
-            if (!isHiddenFile(entry.getName())) {
-                String fileName = entry.getName();
-                // Fix for Froyo and older
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
-                    fileName = new String(fileName.getBytes("ISO-8859-1"), "UTF-8");
-                }
-                outputFile = resolveZipEntry(destination, fileName);
-                if (entry.isDirectory()) {
-                    // We don't care to know if creating the folders was
-                    // successful or not since we are only looking for the
-                    // files we need
-                    ok = outputFile.mkdirs();
-                    if (!ok) {
-                        Log.e(LOG_TAG, "Failed to create directory " + outputFile.getAbsolutePath());
+        try {
+            InputStream inputStream = null;
+            OutputStream outputStream = null;
+            long countA = 0;
+            final byte[] buf = new byte[SIZE_64K];
+            int len = 0;
+            final long totalSize = ResourceUtil.getZipExtractedSize(zipFile);
+            final Enumeration<? extends ZipEntry> zipFileEntries = zip.entries();
+            File outputFile;
+            while (zipFileEntries.hasMoreElements()) {
+                final ZipEntry entry = zipFileEntries.nextElement();
+                if (!isHiddenFile(entry.getName())) {
+                    String fileName = entry.getName();
+                    // Fix for Froyo and older
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+                        fileName = new String(fileName.getBytes("ISO-8859-1"), "UTF-8");
                     }
-                    continue;
-                }
-
-                final File outputFileParent = outputFile.getParentFile();
-                if (outputFileParent != null && !outputFileParent.exists()) {
-                    ok = outputFileParent.mkdirs();
-                    if (!ok) {
-                        Log.e(LOG_TAG, "Failed to create directory " + outputFile.getAbsolutePath());
-                    }
-                }
-                try {
-                    inputStream = zip.getInputStream(entry);
-                    outputStream = new BufferedOutputStream(new FileOutputStream(outputFile), SIZE_64K);
-                    while ((len = inputStream.read(buf)) != -1) {
-                        outputStream.write(buf, 0, len);
-                        if (listener != null) {
-                            countA += len;
-                            listener.onProgress(totalSize, countA);
+                    outputFile = resolveZipEntry(destination, fileName);
+                    if (entry.isDirectory()) {
+                        // We don't care to know if creating the folders was
+                        // successful or not since we are only looking for the
+                        // files we need
+                        ok = outputFile.mkdirs();
+                        if (!ok) {
+                            Log.e(LOG_TAG, "Failed to create directory " + outputFile.getAbsolutePath());
                         }
-                        if (interruptor != null) {
-                            if (interruptor.interrupt()) {
-                                return;
+                        continue;
+                    }
+
+                    final File outputFileParent = outputFile.getParentFile();
+                    if (outputFileParent != null && !outputFileParent.exists()) {
+                        ok = outputFileParent.mkdirs();
+                        if (!ok) {
+                            Log.e(LOG_TAG, "Failed to create directory " + outputFile.getAbsolutePath());
+                        }
+                    }
+                    try {
+                        inputStream = zip.getInputStream(entry);
+                        outputStream = new BufferedOutputStream(new FileOutputStream(outputFile), SIZE_64K);
+                        while ((len = inputStream.read(buf)) != -1) {
+                            outputStream.write(buf, 0, len);
+                            if (listener != null) {
+                                countA += len;
+                                listener.onProgress(totalSize, countA);
+                            }
+                            if (interruptor != null) {
+                                if (interruptor.interrupt()) {
+                                    return;
+                                }
                             }
                         }
                     }
+                    finally {
+                        if (outputStream != null) {
+                            outputStream.flush();
+                            outputStream.close();
+                        }
+                        if (inputStream != null) {
+                            inputStream.close();
+                        }
+                    }
                 }
-                finally {
-                    if (outputStream != null) {
-                        outputStream.flush();
-                        outputStream.close();
-                    }
-                    if (inputStream != null) {
-                        inputStream.close();
-                    }
+                else if (listener != null) {
+                    countA += entry.getSize();
+                    listener.onProgress(totalSize, countA);
                 }
             }
-            else if (listener != null) {
-                countA += entry.getSize();
-                listener.onProgress(totalSize, countA);
-            }
+        }
+        finally {
+            zip.close();
         }
     }
 

@@ -14,9 +14,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -55,6 +57,17 @@ public class HtmlTabTest {
         assertTrue(index.setLastModified(1000));
         assertEquals(Uri.fromFile(index).toString(), shadowOf(page(startApp())).getLastLoadedUrl());
         assertEquals(1000, index.lastModified());
+    }
+
+    @Test
+    @Config(qualifiers = "tr")
+    public void aTabWithItsLinkBehaviourInLowerCaseOpensOnATurkishDevice() throws Exception {
+        assertEquals("tr", Locale.getDefault().getLanguage());
+        JSONObject config = AppHost.bundledConfig();
+        config.getJSONArray("SAPPConfigTabs").getJSONObject(0).put("SAPPTabEnableLinks", "internal");
+        AppHost.overrideConfig(new JSONObject().put("SAPPConfigTabs", config.getJSONArray("SAPPConfigTabs")));
+        WebView page = page(openInstalledPage());
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "http://example.org/")); // INTERNAL: in the page
     }
 
     @Test

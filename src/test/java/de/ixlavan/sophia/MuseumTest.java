@@ -16,6 +16,7 @@ import de.ixlavan.sophia.access.KeypadAccessModule;
 import de.ixlavan.sophia.access.ListAccessModule;
 import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.document.DocumentIdentifier;
+import de.ixlavan.sophia.document.DocumentInfo;
 import de.ixlavan.sophia.presentation.PlaybackStateAdapter;
 import de.ixlavan.sophia.presentation.PresentationInfo;
 import de.ixlavan.sophia.widget.ListItem;
@@ -138,6 +139,15 @@ public class MuseumTest {
     }
 
     @Test
+    public void anObsoleteDocumentWithoutNameOrVersionDescribesItself() throws Exception {
+        File old = new File(sophia, "old.sophia");
+        old.mkdirs();
+        Files.write(new File(old, "SOPHiAContent.json").toPath(), "{}".getBytes());
+        assertEquals("DocumentInfo { path: " + old + ", id: null, name: null, version: 0, languages: 0, tours: 0 }",
+                DocumentInfo.readInfo(old, null).toString());
+    }
+
+    @Test
     public void aLanguageWithHelpOpensItsStartScreenAndTheInfoDecorationItsImprint() throws Exception {
         museum();
         TestDocuments.build(new File(sophia, "multi.sophia"), "multi", 1,
@@ -158,6 +168,20 @@ public class MuseumTest {
         Activity tour = AppHost.followStartedActivities(start);
         assertEquals(asList("Tour de", "Exhibit de"), AppHost.visibleTexts(tour));
         assertEquals("de", AppState.getActiveLanguageCode(app));
+    }
+
+    @Test
+    public void anotherLanguageChosenAfterGoingBackOpensItsOwnTour() throws Exception {
+        museum();
+        TestDocuments.build(new File(sophia, "multi.sophia"), "multi", 1,
+                language(1, "English", "en", null) + language(2, "Deutsch", "de", null));
+        Activity languages = AppHost.launch(SOPHiAndroidActivity.class);
+        clickRow(languages, "English");
+        Activity tour = AppHost.followStartedActivities(languages);
+        assertEquals(asList("Tour en", "Exhibit en"), AppHost.visibleTexts(tour));
+        clickRow(languages, "Deutsch");
+        tour = AppHost.followStartedActivities(languages);
+        assertEquals(asList("Tour de", "Exhibit de"), AppHost.visibleTexts(tour));
     }
 
     @Test
@@ -212,6 +236,14 @@ public class MuseumTest {
         List<String> lines = Files.readAllLines(csv[0].toPath());
         assertEquals("\"Document\";\"Presentation\";\"Total Plays\";\"Completed\";\"Skipped\";\"Cancelled\";\"Failed\";\"Start Date\";\"End Date\"", lines.get(0));
         assertTrue(lines.get(1).startsWith("\"museum-doc\";\"talk\";2;1;1;0;0;"));
+    }
+
+    @Test
+    public void exportBeforeAnyFolderWasSetWritesToTheAppsFiles() throws Exception {
+        museum();
+        new PlaybackStateAdapter(app, new DocumentIdentifier("museum-doc", 1), "talk").onPlaybackStarted();
+        confirm(AppHost.launch(AdminActivity.class), R.id.export_stats);
+        assertEquals(1, app.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("SOPHiA_stats_")).length);
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
 
+import de.ixlavan.sophia.app.AppConfig;
 import de.ixlavan.sophia.content.ContentIdentifier;
 import de.ixlavan.sophia.service.ContentService;
 
@@ -18,11 +19,13 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -95,6 +98,22 @@ public class SettingsTest {
                 "Check for updates automatically", "Museum mode"), AppHost.visibleTexts(settings));
         assertEquals(0, contents.getInstalledContentVersions("info-html").length);
         assertFalse(installed.exists());
+    }
+
+    @Test
+    public void aConfigWithTwoVersionsOfAContentKeepsBothWhenWrittenAndReadBack() throws Exception {
+        JSONObject version2 = AppHost.bundledConfig().getJSONObject("SAPPConfigContent").getJSONObject("info-html")
+                .put("SAPPContentRemoteVersion", 2);
+        AppHost.overrideConfig(new JSONObject().put("SAPPConfigContent", new JSONObject().put("info-html-2", version2)));
+        AppConfig.write(RuntimeEnvironment.getApplication(), AppConfig.read(RuntimeEnvironment.getApplication(), true));
+        AppHost.overrideConfig("{}"); // the written config alone is read back
+
+        List<Integer> versions = new ArrayList<>();
+        for (AppConfig.TabContent content : AppConfig.read(RuntimeEnvironment.getApplication(), true).getTabContents()) {
+            if (content.id.equals("info-html")) versions.add(content.version);
+        }
+        versions.sort(null);
+        assertEquals(asList(1, 2), versions);
     }
 
     @Test

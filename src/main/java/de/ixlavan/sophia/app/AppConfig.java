@@ -358,7 +358,7 @@ public class AppConfig {
 
     public static String getActiveLangCode(final Context context) {
         final String fileName = getBundledConfigFileName(context);
-        if (fileName == null) {
+        if (fileName == null || fileName.indexOf("_") < 0) {
             return Locale.ENGLISH.getLanguage();
         }
 
@@ -548,7 +548,7 @@ public class AppConfig {
         final LinkedList<TabConfig> tabs = new LinkedList<>();
         final JSONArray tabsJson = assetJson.getJSONArray(TABS_SECTION);
         for (int i = 0, count = tabsJson.length(); i < count; i++) {
-            final JSONObject jsonObject = tabsJson.getJSONObject(i);
+            final JSONObject jsonObject = tabsJson.optJSONObject(i);
             if (JSONObject.NULL.equals(jsonObject)) {
                 continue;
             }
@@ -565,7 +565,7 @@ public class AppConfig {
                 case HTML:
                     final String htmlContentId = jsonObject.getString(TAB_HTML_CONTENT_ID);
                     final String linkBehaviourName = jsonObject.optString(TAB_HTML_LINK_BEHAVIOUR, null);
-                    final HTMLLinkBehaviour linkBehaviour = linkBehaviourName != null ? HTMLLinkBehaviour.valueOf(linkBehaviourName.toUpperCase()) : null;
+                    final HTMLLinkBehaviour linkBehaviour = linkBehaviourName != null ? HTMLLinkBehaviour.valueOf(linkBehaviourName.toUpperCase(Locale.ENGLISH)) : null;
                     final List<TabContent> htmlContentList = contents.get(htmlContentId);
                     if (htmlContentList != null) {
                         final TabContent highestVersion = findHighestVersion(htmlContentList);
@@ -629,7 +629,7 @@ public class AppConfig {
             contentJson.put(CONTENT_LOCAL_PATH, content.localPath);
             contentJson.put(CONTENT_IS_HIDDEN, content.isHidden);
             contentJson.put(CONTENT_IS_PROTECTED, content.isProtected);
-            contentsJson.put(content.id, contentJson);
+            contentsJson.put(contentsJson.has(content.id) ? content.id + "_" + content.version : content.id, contentJson);
         }
         configJson.put(CONTENT_SECTION, contentsJson);
 

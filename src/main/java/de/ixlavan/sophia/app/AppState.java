@@ -116,7 +116,7 @@ public final class AppState {
 
 	public static File getStatisticsExportLocation(Context context) {
 		String location = context.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE).getString(PREF_STATISTICS_EXPORT_DIR, null);
-		return new File(location);
+		return location != null ? new File(location) : context.getExternalFilesDir(null);
 	}
 
 	public static boolean getAutoCheckForUpdates(Context c) {

@@ -115,6 +115,7 @@ public class Document extends DocumentBase {
     }
 
     public void setEnableLanguageFilter(boolean enabled) {
+        this.rootContainers = null; // they were found under the previous filter
         if (enabled && this.activeLanguage != null) {
             this.activeLanguageCode = this.activeLanguage.getLangCode();
             this.activeLanguageId = this.activeLanguage.getId();

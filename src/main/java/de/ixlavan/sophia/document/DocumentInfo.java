@@ -91,9 +91,9 @@ public class DocumentInfo extends ContentInfo {
     StringBuffer buf = new StringBuffer();
     buf.append("DocumentInfo { ");
     buf.append("path: ").append(contentPath.toString());
-    buf.append(", id: ").append(getDocumentID());
+    buf.append(", id: ").append(identifier != null ? identifier.id : null);
     buf.append(", name: ").append(getDocumentName());
-    buf.append(", version: ").append(getDocumentVersion());
+    buf.append(", version: ").append(identifier != null ? identifier.version : 0);
     buf.append(", languages: ").append(getLanguageCount());
     buf.append(", tours: ").append(getTourCount());
     buf.append(" }");

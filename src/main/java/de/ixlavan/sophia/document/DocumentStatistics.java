@@ -365,10 +365,11 @@ public final class DocumentStatistics {
   public void export() {
     File output = new File(AppState.getStatisticsExportLocation(context), String.format(CSV_FILE_NAME_FORMAT, System.currentTimeMillis()));
     
+    BufferedWriter writer = null;
     try {
       boolean writeHeader = !output.exists();
       
-      BufferedWriter writer = new BufferedWriter(new FileWriter(output, true));
+      writer = new BufferedWriter(new FileWriter(output, true));
       
       if (writeHeader) {
         writer.write(CSV_HEADER);
@@ -390,6 +391,10 @@ public final class DocumentStatistics {
       
     } catch (IOException e) {
       Log.e(LOG_TAG, String.format("Error while exporting the statisticsData: %s", e));
+      try {
+        if (writer != null) writer.close();
+      } catch (IOException closeError) {
+      }
     }
     
   }

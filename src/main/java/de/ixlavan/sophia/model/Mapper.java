@@ -37,18 +37,22 @@ abstract public class Mapper {
     {
         handler.fetch(proxy.getId());
         
-        mapAttributes(proxy);
-        mapRelation(model, null, proxy);
-        
-        handler.close();
+        try {
+            mapAttributes(proxy);
+            mapRelation(model, null, proxy);
+        } finally {
+            handler.close();
+        }
     }
     
     protected void initAttributes(ModelProxy proxy) {
         handler.fetch(proxy.getId());
         
-        mapAttributes(proxy);
-        
-        handler.close();
+        try {
+            mapAttributes(proxy);
+        } finally {
+            handler.close();
+        }
     }
     
     protected void initRelations(DocumentBase model, ModelProxy proxy) {
@@ -58,9 +62,11 @@ abstract public class Mapper {
     protected void initRelation(DocumentBase model, String relationAttr, ModelProxy proxy) {
         handler.fetch(proxy.getId());
         
-        mapRelation(model, relationAttr, proxy);
-        
-        handler.close();
+        try {
+            mapRelation(model, relationAttr, proxy);
+        } finally {
+            handler.close();
+        }
     }
     
     /**

@@ -28,6 +28,7 @@ import de.ixlavan.sophia.model.SACOEntity;
 import de.ixlavan.sophia.presentation.PresentationInfo;
 import de.ixlavan.sophia.presentation.PresentationState;
 import de.ixlavan.sophia.service.ContentService;
+import de.ixlavan.sophia.widget.MediaWidget;
 import de.ixlavan.sophia.widget.PlayerOverlay;
 import de.ixlavan.sophia.widget.SwipeDisplay;
 import de.ixlavan.sophia.widget.VideoSurface;
@@ -114,7 +115,15 @@ public class PresentationTest {
                 + " (52,'SACOAAudioTrack','b','[\"Audio/b.mp3\"]',NULL), (53,'SACOAVideoTrack','v','[\"Video/v.mp4\"]',NULL),"
                 + " (54,'SACOAAudioTrack','m','[\"Audio/m.mp3\"]',NULL), (55,'SACOAStandardImage','j','[\"Image/b.png\"]','b');\n"
                 + "INSERT INTO sacoastandardimage_singleimagepresentations___sacopsingleimage_images VALUES (51,40), (51,49), (55,49);\n"
-                + "INSERT INTO sacoadditionalpresentation_standardpresentations___sacostandardpresentation_additionalpresentations VALUES (35,32);\n",
+                + "INSERT INTO sacoadditionalpresentation_standardpresentations___sacostandardpresentation_additionalpresentations VALUES (35,32);\n"
+                + "INSERT INTO sacoentity (id,type,displayname,identifier,sorthint,sacolanguage_language_id,sacocontainer_parentcontainer_id,"
+                + "sacoexhibit__autostartfirstpresentation) VALUES (60,'SACOExhibitContainer','Side room','side',8,1,10,0),"
+                + " (61,'SACOExhibitContainer','Empty room','empty',9,1,10,0), (62,'SACOExhibit','Vase','vase',10,1,10,1),"
+                + " (63,'SACOExhibit','Bare','bare',11,1,10,0);\n"
+                + p(64, "Standard", "Statue", 1, "60", 1, 0, "66", "NULL", "NULL") + p(65, "Standard", "Jug", 1, "NULL", 1, 0, "67", "NULL", "NULL")
+                + image(66, 64, 50, 0) + image(67, 65, 50, 0)
+                + "INSERT INTO sacostandardpresentation_exhibits___sacoexhibit_presentations VALUES (65,62);\n"
+                + "INSERT INTO sacoexhibit_presentations___sacostandardpresentation_exhibits VALUES (62,65);\n",
                 "Audio/a.mp3", "Audio/b.mp3", "Video/v.mp4", "Image/a.png", "Image/b.png");
         // the media as MediaWidget hands them to its MediaPlayer: the file's Uri (duration, no preparation delay)
         for (String media : new String[] {"Audio/a.mp3:5000", "Audio/b.mp3:3000", "Video/v.mp4:4000"}) {
@@ -228,13 +237,16 @@ public class PresentationTest {
     }
 
     @Test
-    public void aSkippedGuidingPresentationGoesOnToItsFollowUp() {
+    public void aSkippedGuidingPresentationGoesOnToItsFollowUp() throws Exception {
         Activity welcome = choose("Welcome").get();
         play(3500);
         assertEquals(asList("Welcome", "Course"), AppHost.visibleTexts(welcome).subList(0, 2)); // the follow-up dialog
+        ((Thread) ReflectionHelpers.getField(find(welcome.getWindow().getDecorView(), MediaWidget.class), "updateThread")).join();
         welcome.findViewById(R.id.followup_repeat_button).performClick();
         play(1000);
         assertEquals(STARTED, shadowOf(players.get(0)).getState());
+        TextView elapsed = welcome.findViewById(R.id.time_elapsed); // its progress shows again
+        assertTrue(AppHost.await(() -> "00:01".equals(elapsed.getText().toString())));
         play(2500);
         welcome.findViewById(R.id.followup_close_button).performClick();
         play(1000);
@@ -254,15 +266,28 @@ public class PresentationTest {
     }
 
     @Test
+    public void aPresentationBeforeAnEmptyExhibitOrRoomPlays() {
+        Activity jug = choose("Vase").get(); // the exhibit's only presentation
+        assertEquals(65, PresentationInfo.fromBundle(jug.getIntent().getBundleExtra(BasePresentationActivity.PRESENTATION_INFO)).id);
+        assertNull(choose("Side room")); // the room's list shows in the tab
+        AppHost.idle();
+        choose("Statue");
+        assertEquals(asList(STARTED, STARTED), asList(shadowOf(players.get(0)).getState(), shadowOf(players.get(1)).getState()));
+    }
+
+    @Test
     public void aVideoPlaysOnItsSurface() {
         Activity film = choose("Film").get();
         VideoSurface surface = find(film.getWindow().getDecorView(), VideoSurface.class);
         assertEquals(ShadowMediaPlayer.State.INITIALIZED, shadowOf(players.get(0)).getState());
+        View button = film.findViewById(R.id.play_button);
+        button.performClick(); // before the surface is there: the video plays once it is
         // Robolectric's SurfaceView never creates its surface by itself
         for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
             callback.surfaceCreated(surface.getHolder());
         }
         assertEquals(STARTED, shadowOf(players.get(0)).getState());
+        assertEquals("Pause", button.getContentDescription());
         play(4500);
         assertResult(film, RESULT_OK, PresentationState.COMPLETE);
     }
@@ -316,9 +341,10 @@ public class PresentationTest {
         return next();
     }
 
-    /** Launches the activity started last. */
+    /** Launches the activity started last (null if none). */
     private ActivityController<? extends Activity> next() {
         Intent intent = shadowOf(app).getNextStartedActivity();
+        if (intent == null) return null;
         try {
             ActivityController<? extends Activity> activity = Robolectric.buildActivity(
                     Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();

@@ -93,8 +93,9 @@ public class SoundManager {
 			return;
 		}
 
-		// read the current volume of the music stream
-		float actVolume = _audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+		// read the current volume of the music stream, as a gain of 0..1
+		float actVolume = _audioManager.getStreamVolume(AudioManager.STREAM_MUSIC)
+				/ (float) _audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 		// play the sound file with the desired effect
 		_playingStreamId = _soundPool.play(_soundMap.get(BUTTON_CLICK), actVolume, actVolume, 1, 0, 1f);

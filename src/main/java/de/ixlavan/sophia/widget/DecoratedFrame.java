@@ -99,7 +99,7 @@ public class DecoratedFrame extends FrameLayout {
     whitePaint.setColor( 0xFFFFFFFF );
     RectF rectangle = new RectF( BORDER_WIDTH,
                                  BORDER_WIDTH,
-                                 width - ( rightPadding + BORDER_WIDTH ),
+                                 w - BORDER_WIDTH,
                                  height - bottomPadding + CORNER_RADIUS );
     float cornerRadius = CORNER_RADIUS;
     maskDisplay.drawRoundRect( rectangle, cornerRadius, cornerRadius, whitePaint );

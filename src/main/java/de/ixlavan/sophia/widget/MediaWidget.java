@@ -271,6 +271,10 @@ public abstract class MediaWidget extends RelativeLayout implements ContentPlaye
 		if (currentState == PlayerState.PAUSED || currentState == PlayerState.PLAYBACK_COMPLETED) {
 			mediaPlayer.start();
 			currentState = PlayerState.STARTED;
+			if (updateThread != null)
+				updateThread.interrupt();
+			updateThread = new Thread(progressUpdater);
+			updateThread.start();
 			overlay.setIsPlaying(true);
 		} else if (currentState == PlayerState.INITIALIZED) {
 			isPlayQueued = true;
@@ -377,7 +381,8 @@ public abstract class MediaWidget extends RelativeLayout implements ContentPlaye
 	private final Runnable progressUpdater = new Runnable() {
 		@Override
 		public void run() {
-			if (mediaPlayer == null)
+			final MediaPlayer player = mediaPlayer;
+			if (player == null)
 				return;
 
 			int lastPosition = 0;
@@ -388,7 +393,7 @@ public abstract class MediaWidget extends RelativeLayout implements ContentPlaye
 					if (currentState == PlayerState.STARTED) {
 
 						if (!isSeeking) {
-							int position = mediaPlayer.getCurrentPosition();
+							int position = player.getCurrentPosition();
 							int playtime = position - lastPosition;
 
 							if (playtime > 1000) {
@@ -400,7 +405,7 @@ public abstract class MediaWidget extends RelativeLayout implements ContentPlaye
 
 						Thread.sleep(500);
 					}
-				} catch (InterruptedException e) {
+				} catch (InterruptedException | IllegalStateException e) {
 					break;
 				}
 			}

@@ -199,8 +199,7 @@ public class PlayerOverlay extends RelativeLayout {
 			@Override
 			public void onClick(View clickedView) {
 				if (togglePlayListener != null) {
-					isPlaying = togglePlayListener.onTogglePlay();
-					setIsPlaying(isPlaying);
+					setIsPlaying(togglePlayListener.onTogglePlay());
 				}
 			}
 		});

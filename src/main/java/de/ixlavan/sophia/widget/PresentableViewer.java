@@ -198,7 +198,7 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
 
             SACOEntity nextSibling = getNextSibling(currentExhibitContainer, parent.getChildren());
 
-            if (nextSibling instanceof SACOExhibitContainer) {
+            if (nextSibling instanceof SACOExhibitContainer && !((SACOExhibitContainer) nextSibling).getChildren().isEmpty()) {
                 SACOExhibitContainer nextExhibitContainer = (SACOExhibitContainer) nextSibling;
                 SACOEntity elementInExhibit = nextExhibitContainer.getChildren().get(0);
 
@@ -241,7 +241,7 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
                 if (exhibitParent != null) {
                     SACOEntity nextSibling = getNextSibling(exhibit, exhibitParent.getChildren());
 
-                    if (nextSibling instanceof SACOExhibit) {
+                    if (nextSibling instanceof SACOExhibit && !((SACOExhibit) nextSibling).getPresentations().isEmpty()) {
                         return (SACOStandardPresentation) ((SACOExhibit) nextSibling).getPresentations().get(0);
                     }
                 }

@@ -140,7 +140,7 @@ public class SegmentedButton extends FrameLayout implements StyledIconView {
         if (img == null) {
             setIcon((Drawable) null);
         } else {
-            setIcon(new BitmapDrawable(img));
+            setIcon(new BitmapDrawable(getResources(), img));
         }
     }
 

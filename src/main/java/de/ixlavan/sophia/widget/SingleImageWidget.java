@@ -141,6 +141,7 @@ public class SingleImageWidget extends MediaWidget {
             isAnimating = true;
             handler.removeMessages(MSG_SHOW_IMAGE);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_SHOW_IMAGE), delay);
+            nextImageTime = System.currentTimeMillis() + delay;
         }
     }
 
@@ -154,7 +155,7 @@ public class SingleImageWidget extends MediaWidget {
     private void pauseAnimation() {
         if (config.isAnimated && isAnimating) {
             isAnimating = false;
-            remainder = handler.obtainMessage(MSG_SHOW_IMAGE).getWhen() - System.currentTimeMillis();
+            remainder = nextImageTime - System.currentTimeMillis();
             if (remainder <= 0) {
                 remainder = handler.getImageInterval();
             }
@@ -164,6 +165,7 @@ public class SingleImageWidget extends MediaWidget {
 
     private boolean isAnimating;
     private long remainder;
+    private long nextImageTime;
     private ImageSwitcher handler;
 
     private static class ImageSwitcher extends Handler {
@@ -194,6 +196,7 @@ public class SingleImageWidget extends MediaWidget {
                     if (didImageSwitch) {
                         removeMessages(MSG_SHOW_IMAGE);
                         sendMessageDelayed(obtainMessage(MSG_SHOW_IMAGE), imageInterval);
+                        widget.nextImageTime = System.currentTimeMillis() + imageInterval;
                     }
                     break;
             }

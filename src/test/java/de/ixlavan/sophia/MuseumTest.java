@@ -246,6 +246,14 @@ public class MuseumTest {
         assertEquals(new DocumentIdentifier("b-doc", 1), AppState.getActiveDocumentIdentifier(app));
     }
 
+    @Test
+    public void withoutTheExternalConfigDocumentManagementListsNoDocuments() {
+        AppState.setMuseumMode(app, true);
+        Activity admin = AppHost.launch(AdminActivity.class);
+        admin.findViewById(R.id.manage_contents).performClick();
+        assertEquals(asList("Documents"), AppHost.visibleTexts(AppHost.followStartedActivities(admin)));
+    }
+
     private static ListItem row(Activity activity, String text) {
         View row = AppHost.view(activity, text);
         while (!(row instanceof ListItem)) row = (View) row.getParent();

@@ -227,7 +227,7 @@ public class ContentService extends Service {
     }
 
     public List<ContentInfo> getExternalDocumentInfos() {
-        return new LinkedList<>(externalDocumentInfos);
+        return externalDocumentInfos != null ? new LinkedList<>(externalDocumentInfos) : new LinkedList<ContentInfo>();
     }
 
     public Document getDocument(DocumentIdentifier identifier) {

@@ -3,6 +3,7 @@ package de.ixlavan.sophia;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.os.Bundle;
 import android.view.View;
 
 import com.sun.net.httpserver.HttpServer;
@@ -17,8 +18,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -60,14 +65,7 @@ public class SettingsTest {
         ContentService contents = (ContentService) AppHost.services.get(0).get();
         Activity tabs = AppHost.launch(SOPHiAndroidActivity.class);
         AppHost.await(() -> contents.getInstalledContentVersions("info-html").length == 1); // the Info tab installs version 1
-        File zip = new File(served.getRoot(), "info-html-2.zip");
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("index.html"));
-        }
-        AppHost.overrideConfig("{SAPPConfigContent: {'info-html': {SAPPContentType: HTML, SAPPContentID: 'info-html',"
-                + " SAPPContentDisplayName: Info, SAPPContentRemoteVersion: 2, SAPPContentRemoteSize: " + zip.length()
-                + ", SAPPContentRemoteURL: '" + System.getProperty("sapp.server.url") + "/info-html-2.zip',"
-                + " SAPPContentRemoteHash: '', SAPPContentWWANDownload: true, SAPPContentLocalFileName: 'info-html'}}}");
+        serveInfoVersion2();
 
         Activity settings = openSettings(tabs);
         assertEquals(asList("Settings", "Demo tour", "Not installed", "Info", "Update available", "Update", "Cancel",
@@ -77,6 +75,29 @@ public class SettingsTest {
         AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.await(() -> AppHost.visibleTexts(settings).contains("Installed"));
+
+        assertEquals(asList(new ContentIdentifier("HTML", "info-html", 2)), asList(contents.getInstalledContentVersions("info-html")));
+    }
+
+    @Test
+    public void anUpdateGoesOnWhenTheSettingsWentToTheBackgroundWhileTheOldVersionWasDeleted() throws Exception {
+        ContentService contents = (ContentService) AppHost.services.get(0).get();
+        AppHost.launch(SOPHiAndroidActivity.class);
+        AppHost.await(() -> contents.getInstalledContentVersions("info-html").length == 1);
+        serveInfoVersion2();
+        PausedExecutorService deletion = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(deletion);
+        ActivityController<StoreSettingsActivity> settings = Robolectric.buildActivity(StoreSettingsActivity.class).setup();
+        ((View) AppHost.view(settings.get(), "Update available").getParent().getParent()).findViewById(R.id.update_content_button).performClick();
+
+        // the settings go to the background while the old version is deleted, then come back
+        settings.pause().saveInstanceState(new Bundle()).stop();
+        deletion.runAll();
+        AppHost.idle();
+        settings.start().resume();
+        AppHost.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.await(() -> AppHost.visibleTexts(settings.get()).contains("Installed"));
 
         assertEquals(asList(new ContentIdentifier("HTML", "info-html", 2)), asList(contents.getInstalledContentVersions("info-html")));
     }
@@ -127,6 +148,18 @@ public class SettingsTest {
         AppHost.view(openSettings(AppHost.launch(SOPHiAndroidActivity.class)), "automatically").performClick();
         AppHost.await(() -> shadowOf(AppHost.services.get(3).get()).isStoppedBySelf()); // the web service has handled the answer
         return AppHost.visibleTexts(AppHost.launch(SOPHiAndroidActivity.class));
+    }
+
+    /** Serves version 2 of the Info tab's content, which the config then offers. */
+    private void serveInfoVersion2() throws Exception {
+        File zip = new File(served.getRoot(), "info-html-2.zip");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("index.html"));
+        }
+        AppHost.overrideConfig("{SAPPConfigContent: {'info-html': {SAPPContentType: HTML, SAPPContentID: 'info-html',"
+                + " SAPPContentDisplayName: Info, SAPPContentRemoteVersion: 2, SAPPContentRemoteSize: " + zip.length()
+                + ", SAPPContentRemoteURL: '" + System.getProperty("sapp.server.url") + "/info-html-2.zip',"
+                + " SAPPContentRemoteHash: '', SAPPContentWWANDownload: true, SAPPContentLocalFileName: 'info-html'}}}");
     }
 
     private static Activity openSettings(Activity tabs) {

@@ -215,7 +215,7 @@ public class Installer {
 	private final ContentIdentifier identifier;
 
 	private final InstallerService installerService;
-	private final HandlerThread thread;
+	private HandlerThread thread;
 
 	private DownloadProxy downloadProxy;
 	private ContentExtractor extractor;
@@ -346,9 +346,14 @@ public class Installer {
 
 	public void start () {
 
-		if (currentState != InstallerState.IDLE && handler != null) {
+		if (handler != null) {
 			Log.w (LOG_TAG, "Installer.start() called while the installer was running for content " + identifier.toString ());
 			return;
+		}
+
+		//A finished installer has quit its thread, which can't be started again.
+		if (thread.getState () != Thread.State.NEW) {
+			thread = new HandlerThread (thread.getName ());
 		}
 
 		thread.start ();
@@ -395,7 +400,9 @@ public class Installer {
 	 */
 	public void cancel () {
 		//Cancel the queued handler callbacks & message processing in which this code is likely executing.
-		handler.removeCallbacksAndMessages (null);
+		if (handler != null) {
+			handler.removeCallbacksAndMessages (null);
+		}
 		//Trigger the cancellation stage of the installer.
 		cancelInstall ();
 	}
@@ -663,7 +670,9 @@ public class Installer {
 
 	void cancelDeployment () {
 
-		extractor.cancel ();
+		if (extractor != null) {
+			extractor.cancel ();
+		}
 
 		releaseDeploymentResources ();
 
@@ -843,8 +852,8 @@ public class Installer {
 				alertDialog.setTargetFragment (fragment, 0);
 			}
 
-			//Display the dialog.
-			alertDialog.show (activity.getSupportFragmentManager (), null);
+			//Display the dialog, also once the activity is back from the background.
+			activity.getSupportFragmentManager ().beginTransaction ().add (alertDialog, null).commitAllowingStateLoss ();
 		}
 	}
 

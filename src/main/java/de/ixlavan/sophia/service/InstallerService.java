@@ -241,8 +241,8 @@ public class InstallerService extends Service {
 
             @Override
             protected void onPostExecute(Void result) {
-                if (deleteDialog != null)
-                    deleteDialog.dismiss();
+                if (deleteDialog.isAdded())
+                    deleteDialog.dismissAllowingStateLoss();
                 Installer installer = createInstaller(tabContent, true);
                 installer.addInstallerMonitor(monitor);
                 installer.start();

@@ -64,7 +64,7 @@ public class ContentExtractor {
         }
 
         public boolean isExtractionComplete() {
-            return isEntryExtracted() || (entry.error != ContentEntry.ExtractError.NONE && entryIndex == totalEntries);
+            return entryIndex == totalEntries && (isEntryExtracted() || entry.error != ContentEntry.ExtractError.NONE);
         }
     }
 
@@ -125,6 +125,7 @@ public class ContentExtractor {
                         zipStream.close();
                     } else {
                         // Context is gone, stop extracting
+                        success = false;
                         break;
                     }
                 }
@@ -160,10 +161,10 @@ public class ContentExtractor {
 
                             @Override
                             public boolean interrupt() {
-                                return isCancelled;
+                                return isCancelled();
                             }
                         });
-                        if (!isCancelled) {
+                        if (!isCancelled()) {
                             File contentFolder = ResourceUtil.findContentSubdir(entryTempPath);
                             ResourceUtil.moveDir(contentFolder, entry.targetDir);
                             totalProgress = (float) currentEntry / entryCount;
@@ -178,7 +179,7 @@ public class ContentExtractor {
                 success = false;
             }
 
-            if (isCancelled) {
+            if (isCancelled()) {
                 success = false;
                 break;
             }

@@ -13,6 +13,12 @@ public class ContentExtractorTask extends AsyncTask<ContentExtractor.ContentEntr
             public void publishProgress(ContentExtractionProgress... progress) {
                 ContentExtractorTask.this.publishProgress(progress);
             }
+
+            // onCancelled() only runs once the extraction has returned
+            @Override
+            public boolean isCancelled() {
+                return super.isCancelled() || ContentExtractorTask.this.isCancelled();
+            }
         };
     }
 

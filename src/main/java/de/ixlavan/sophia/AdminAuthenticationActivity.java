@@ -4,11 +4,21 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.FrameLayout;
 
+import de.ixlavan.sophia.app.AppConfig;
 import de.ixlavan.sophia.audio.SoundManager;
+import de.ixlavan.sophia.util.ResourceUtil;
 import de.ixlavan.sophia.widget.Keypad;
+
+import java.io.File;
+import java.io.IOException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class AdminAuthenticationActivity extends VolumeControlledActivity
 {
+    private static final String DEFAULT_ADMIN_CODE = "0512";
+
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -36,7 +46,7 @@ public class AdminAuthenticationActivity extends VolumeControlledActivity
             public void onMaxDigitsEntered(int digitCount) {}
 
             public void onSelect(String selection) {
-                if ("0512".equals(selection)) {
+                if (getAdminCode().equals(selection)) {
                     startAdminView();
                 }
                 else {
@@ -54,6 +64,20 @@ public class AdminAuthenticationActivity extends VolumeControlledActivity
         });
 
         container.addView(keypad);
+    }
+
+    /**
+     * The admin code: SAPPGlobalAdminCode in SAPPConfigGlobal of the museum's external config, else the default one.
+     */
+    private String getAdminCode() {
+        try {
+            final File externalConfig = AppConfig.getExternalConfigFile(this);
+            final JSONObject settings = externalConfig == null ? null
+                : new JSONObject(ResourceUtil.readTextFile(externalConfig)).optJSONObject("SAPPConfigGlobal");
+            return settings != null ? settings.optString("SAPPGlobalAdminCode", DEFAULT_ADMIN_CODE) : DEFAULT_ADMIN_CODE;
+        } catch (IOException | JSONException e) {
+            return DEFAULT_ADMIN_CODE;
+        }
     }
 
     private void startAdminView() {

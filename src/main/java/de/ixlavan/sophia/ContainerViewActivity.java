@@ -88,6 +88,13 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
             } else {
                 initializeAccessModules(container);
             }
+        } else if (getSupportFragmentManager().findFragmentByTag(MODULE_TAG) == null) {
+            // recreated while the intro played: its result came before the service connected
+            initializeAccessModules(service.getDocument(getDocumentIdentifier())
+                    .findFirst(SACOContainer.class, "id", getContainerId()));
+        } else {
+            // recreated: the modules' state was restored, the navigation bar is new
+            initNavigationBar();
         }
     }
 
@@ -103,8 +110,10 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case REQUEST_INTRO:
-                initializeAccessModules(getContentService().getDocument(getDocumentIdentifier())
-                        .findFirst(SACOContainer.class, "id", getContainerId()));
+                if (isContentServiceAvailable()) {
+                    initializeAccessModules(getContentService().getDocument(getDocumentIdentifier())
+                            .findFirst(SACOContainer.class, "id", getContainerId()));
+                }
                 break;
             default:
                 break;

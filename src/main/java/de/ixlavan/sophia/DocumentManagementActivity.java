@@ -227,7 +227,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
         contentServiceConnection.getService().removeContent(docInfo.identifier);
         adapter.removeItem(docInfo);
         if (docInfo.identifier.equals(defaultDocIdentifier)) {
-            defaultDocIdentifier = docInfo.identifier;
+            defaultDocIdentifier = activeDoc.identifier;
             AppState.setDefaultDocument(activeDoc, this);
         }
         editButtonEnabled = adapter.getCount() > 1;
@@ -279,6 +279,8 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
                     } else {
                         decorator.setVisibility(View.VISIBLE);
                     }
+                } else if (inEditMode) {
+                    decorator.setVisibility(contentInfo instanceof DocumentInfo ? View.VISIBLE : View.INVISIBLE);
                 }
                 // listener and tracking only for newly created views
                 if (convertView == null && decorator != null) {
@@ -323,7 +325,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
             for (ImageView decorator : decorators) {
                 decorator.setImageBitmap(decoration);
                 ContentInfo contentInfo = (ContentInfo) decorator.getTag();
-                boolean hideLink = (editMode && contentInfo.equals(activeDoc)) || (!editMode && (contentInfo instanceof DocumentInfo) && ((DocumentInfo)contentInfo).isObsolete());
+                boolean hideLink = !(contentInfo instanceof DocumentInfo) || (editMode && contentInfo.equals(activeDoc)) || (!editMode && ((DocumentInfo)contentInfo).isObsolete());
                 decorator.setVisibility(hideLink ? View.INVISIBLE : View.VISIBLE);
             }
         }

@@ -56,15 +56,18 @@ public class DocumentSelection extends VolumeControlledActivity implements Servi
             case 1:
                 // Display the single available document
                 ContentInfo documentInfo = documentList.get(0);
-                if (documentInfo instanceof DocumentInfo) {
-                    RoutingUtils.selectDocument((DocumentInfo) documentInfo, this, service);
-                } else {
-                    RoutingUtils.displayHtmlContent(this, documentInfo);
+                if (!(documentInfo instanceof DocumentInfo && ((DocumentInfo) documentInfo).isObsolete())) {
+                    if (documentInfo instanceof DocumentInfo) {
+                        RoutingUtils.selectDocument((DocumentInfo) documentInfo, this, service);
+                    } else {
+                        RoutingUtils.displayHtmlContent(this, documentInfo);
+                    }
+                    finish();
+                    break;
                 }
-                finish();
-                break;
+                // an obsolete document is listed, where selecting it tells that it is no longer supported
             default:
-                // Multiple documents are available - display a list of them
+                // Multiple documents (or an obsolete one) are available - display a list of them
                 ListView listView = new ListView(this);
                 final DocumentInfoAdapter listAdapter = new DocumentInfoAdapter(this, documentList);
                 listView.setAdapter(listAdapter);

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -18,13 +19,16 @@ import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.document.DocumentIdentifier;
 import de.ixlavan.sophia.presentation.PlaybackStateAdapter;
 import de.ixlavan.sophia.presentation.PresentationInfo;
+import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.widget.ListItem;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
@@ -101,12 +105,17 @@ public class MuseumTest {
         assertEquals(new DocumentIdentifier("museum-doc", 1), AppState.getActiveDocumentIdentifier(app));
         assertEquals("en", AppState.getActiveLanguageCode(app));
 
-        // the right button switches to the keypad and back to the list
+        // the right button switches to the keypad and back to the list, also once the screen is recreated
         for (Class<?> module : new Class<?>[] {KeypadAccessModule.class, ListAccessModule.class}) {
             tour.navigationBar.getRightButton().performClick();
             AppHost.idle();
             assertTrue(module.isInstance(tour.getSupportFragmentManager().findFragmentById(R.id.content_container)));
         }
+        ContainerViewActivity again = Robolectric.buildActivity(ContainerViewActivity.class, tour.getIntent()).setup().recreate().get();
+        AppHost.idle();
+        again.navigationBar.getRightButton().performClick();
+        AppHost.idle();
+        assertTrue(again.getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof KeypadAccessModule);
 
         clickRow(tour, "Exhibit en");
         Activity exhibit = AppHost.followStartedActivities(tour);
@@ -115,6 +124,34 @@ public class MuseumTest {
         Intent presentation = shadowOf(app).getNextStartedActivity();
         assertEquals(StandardPresentationActivity.class.getName(), presentation.getComponent().getClassName());
         assertEquals(12, PresentationInfo.fromBundle(presentation.getBundleExtra(BasePresentationActivity.PRESENTATION_INFO)).id);
+    }
+
+    @Test
+    public void aTourRecreatedWhileItsIntroPlaysShowsItsModulesAfterIt() throws Exception {
+        museum();
+        TestDocuments.build(new File(sophia, "intro.sophia"), "intro", 1, language(1, "English", "en", null)
+                + "UPDATE sacoentity SET sacocontainer__sacoguidingpresentation_intropresentation_id=13 WHERE id=10;\n");
+        ContentService service = (ContentService) AppHost.services.get(0).get();
+        service.updateAvailableDocuments();
+        service.getDocument(new DocumentIdentifier("intro", 1)).activateLanguageByCode("en");
+        Intent intent = new Intent(app, ContainerViewActivity.class).putExtra(ContainerViewActivity.EXTRA_KEY_CONTAINER_ID, 10)
+                .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, new DocumentIdentifier("intro", 1).getBundle());
+        ActivityController<ContainerViewActivity> tour = Robolectric.buildActivity(ContainerViewActivity.class, intent).setup();
+        AppHost.idle();
+        Intent intro = shadowOf(app).getNextStartedActivity();
+        assertEquals(GuidingPresentationActivity.class.getName(), intro.getComponent().getClassName());
+
+        // the intro's result comes to the recreated tour before its content service connects
+        Bundle saved = new Bundle();
+        tour.pause().saveInstanceState(saved).stop();
+        tour = Robolectric.buildActivity(ContainerViewActivity.class, intent).create(saved).start();
+        shadowOf(tour.get()).receiveResult(intro, Activity.RESULT_OK, new Intent());
+        tour.resume().visible();
+        AppHost.idle();
+        assertEquals(asList("Tour en", "Exhibit en"), AppHost.visibleTexts(tour.get()));
+        tour.get().navigationBar.getRightButton().performClick();
+        AppHost.idle();
+        assertTrue(tour.get().getSupportFragmentManager().findFragmentById(R.id.content_container) instanceof KeypadAccessModule);
     }
 
     @Test
@@ -135,6 +172,18 @@ public class MuseumTest {
         assertTrue(AppHost.followStartedActivities(list) instanceof ContainerViewActivity);
         assertEquals(new DocumentIdentifier("b-doc", 1), AppState.getActiveDocumentIdentifier(app));
         assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void aSingleObsoleteDocumentIsListedAndRefused() throws Exception {
+        museum();
+        File old = new File(sophia, "old.sophia");
+        old.mkdir();
+        Files.write(new File(old, "SOPHiAContent.json").toPath(), "{\"SODocumentName\":\"old\",\"SODocumentVersion\":1}".getBytes());
+        Activity list = AppHost.launch(SOPHiAndroidActivity.class);
+        assertEquals(asList("old.sophia", "Unsupported document format"), AppHost.visibleTexts(list));
+        clickRow(list, "old.sophia");
+        assertEquals("This document is no longer supported.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
@@ -183,6 +232,19 @@ public class MuseumTest {
     }
 
     @Test
+    public void theAdminCodeOfTheExternalConfigReplacesTheDefaultOne() throws Exception {
+        museum();
+        AppHost.overrideConfig("{SAPPConfigGlobal: {SAPPGlobalAdminCode: '4711'}}");
+        Activity pin = AppHost.launch(AdminAuthenticationActivity.class);
+        enter(pin, 0, 5, 1, 2);
+        assertTrue(pin.isFinishing());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        pin = AppHost.launch(AdminAuthenticationActivity.class);
+        enter(pin, 4, 7, 1, 1);
+        assertTrue(AppHost.followStartedActivities(pin) instanceof AdminActivity);
+    }
+
+    @Test
     public void resetForgetsTheLanguageAndGoesToTheStartAndQuitGoesToTheBackground() throws Exception {
         museum("museum-doc");
         AppHost.launch(SOPHiAndroidActivity.class);
@@ -217,6 +279,8 @@ public class MuseumTest {
     @Test
     public void documentManagementDeletesADocumentSetsTheDefaultAndOpensOne() throws Exception {
         museum("a-doc", "b-doc", "c-doc");
+        new File(sophia, "page").mkdir();
+        Files.write(new File(sophia, "page/content.identifier").toPath(), "page:1".getBytes());
         Activity list = AppHost.launch(SOPHiAndroidActivity.class);
         clickRow(list, "a-doc");
         AppHost.followStartedActivities(list);
@@ -226,10 +290,12 @@ public class MuseumTest {
         assertEquals(asList(R.drawable.icon_bulb_yellow, R.drawable.icon_bulb_grey, R.drawable.icon_bulb_grey), bulbs(documents));
 
         AppHost.view(documents, "Bearbeiten").performClick();
+        assertEquals(View.INVISIBLE, row(documents, "page").getDecorator().getVisibility()); // HTML content has no delete
         row(documents, "c-doc").getDecorator().performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppHost.idle();
-        assertEquals(asList("Documents", "Fertig", "a-doc", "a-doc.sophia", "b-doc", "b-doc.sophia"), AppHost.visibleTexts(documents));
+        assertEquals(asList("Documents", "Fertig", "a-doc", "a-doc.sophia", "b-doc", "b-doc.sophia", "page",
+                "HTML Content, Version 1"), AppHost.visibleTexts(documents));
         assertFalse(new File(sophia, "c-doc.sophia").exists());
 
         AppHost.view(documents, "Fertig").performClick();

@@ -172,6 +172,8 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 			containerID = savedInstanceState.getInt(CONTAINER_ID);
 			exhibitId = savedInstanceState.getInt(EXHIBIT_ID);
 			hasRootFragment = savedInstanceState.getBoolean(HAS_ROOT_FRAGMENT);
+			secondaryAccessModule = savedInstanceState.getString(SECONDARY_ACCESS_MODULE);
+			containerKeypadForced = savedInstanceState.getBoolean(CONTAINER_KEYPAD_FORCED);
 		}
 
 		if (tabName != null) {

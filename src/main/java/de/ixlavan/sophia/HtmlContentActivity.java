@@ -77,6 +77,9 @@ public class HtmlContentActivity extends VolumeControlledActivity implements Ser
   @Override
   public void displayContentItem(String contentId, String entityId) {
     ContentService contentService = getContentService();
+    if (contentService == null) {
+      return;
+    }
     /* check if the document is already available */
     List<ContentIdentifier> matchingIdentifiers = new LinkedList<ContentIdentifier>();
     for (ContentIdentifier ci : contentService.getRegisteredContents()) {

@@ -97,7 +97,7 @@ public class SOPHiATabbedActivity extends TabActivity {
     protected void onResume() {
         super.onResume();
 
-        if (contentServiceConnection.isConnected()) {
+        if (contentServiceConnection.isConnected() && config != null) {
             if (needContentCheck) {
                 needContentCheck = false;
                 checkTabContentAvailability();
@@ -289,7 +289,7 @@ public class SOPHiATabbedActivity extends TabActivity {
     }
 
     public void addBackButtonHandler(String tab, BackButtonHandler backButtonHandler) {
-        if (!backButtonHandlers.containsKey(backButtonHandler)) {
+        if (!backButtonHandlers.containsKey(tab)) {
             backButtonHandlers.put(tab, backButtonHandler);
         }
     }
@@ -341,7 +341,7 @@ public class SOPHiATabbedActivity extends TabActivity {
                 }
             }
 
-            if (alternativeTab == null && !autoHidden) alternativeTab = config.tabName;
+            if (alternativeTab == null && !autoHidden && tabIndicators.get(config).getVisibility() == View.VISIBLE) alternativeTab = config.tabName;
         }
 
         if (needsToReselectTab) {

@@ -78,6 +78,10 @@ public class StoreSettingsActivity extends VolumeControlledActivity implements S
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        for (AppConfig.TabContent content : rows.keySet()) {
+            Installer installer = installerServiceConnection.getService().getInstaller(content.getContentIdentifier());
+            if (installer != null) installer.removeInstallerMonitor(installerMonitor);
+        }
         unbindService(installerServiceConnection);
     }
 

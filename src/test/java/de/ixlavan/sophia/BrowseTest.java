@@ -3,6 +3,7 @@ package de.ixlavan.sophia;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -13,6 +14,7 @@ import de.ixlavan.sophia.service.ContentService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -256,6 +258,15 @@ public class BrowseTest {
         middle.performClick();
         AppHost.idle();
         assertEquals(asList("City tour", "Plug-in room"), screen().subList(0, 2));
+
+        // recreated (as when rotated), the tab shows its switch again
+        Bundle saved = new Bundle();
+        tabs.onSaveInstanceState(saved);
+        tabs = Robolectric.buildActivity(SOPHiATabbedActivity.class, tabs.getIntent()).setup(saved).get();
+        AppHost.idle();
+        tabs.getNavigationBar().getMiddleButton().performClick();
+        AppHost.idle();
+        assertEquals(asList("City tour", "1"), screen().subList(0, 2));
     }
 
     @Test

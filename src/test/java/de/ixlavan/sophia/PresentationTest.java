@@ -197,6 +197,17 @@ public class PresentationTest {
     }
 
     @Test
+    public void backBeforeTheContentServiceConnectsLeavesAnAdditionalPresentation() {
+        PresentationInfo info = PresentationInfo.fromBundle(null);
+        info.id = 35;
+        Intent intent = new Intent(app, AdditionalPresentationActivity.class).putExtra(BasePresentationActivity.PRESENTATION_INFO, info.getBundle())
+                .putExtra(SOPHiADocumentActivity.DOCUMENT_IDENTIFIER, new DocumentIdentifier("demo-doc", 1).getBundle());
+        Activity more = Robolectric.buildActivity(AdditionalPresentationActivity.class, intent).create().get();
+        more.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // the connection is still queued
+        assertTrue(more.isFinishing());
+    }
+
+    @Test
     public void playbackPausesAndResumesWithTheOverlayAndTheActivity() {
         ActivityController<? extends Activity> picture = choose("Picture");
         PlayerOverlay overlay = find(picture.get().getWindow().getDecorView(), PlayerOverlay.class);

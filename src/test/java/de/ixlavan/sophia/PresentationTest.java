@@ -11,7 +11,10 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +35,8 @@ import de.ixlavan.sophia.widget.PlayerOverlay;
 import de.ixlavan.sophia.widget.SwipeDisplay;
 import de.ixlavan.sophia.widget.VideoSurface;
 
+import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +49,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import javax.imageio.ImageIO;
+
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -104,7 +112,7 @@ public class PresentationTest {
                 + p(38, "Standard", "Hall", 0, "12", 1, 1, "NULL", "37", "NULL")
                 + p(39, "Standard", "Slides", 7, "10", 1, 1, "49", "NULL", "NULL")
                 + "UPDATE sacoentity SET sacoastandardimage_image_id=51 WHERE id=32;\n"
-                + "UPDATE sacoentity SET custom0name='imageSwipe', custom0value='yes' WHERE id=39;\n"
+                + "UPDATE sacoentity SET custom0name='imageSwipe', custom0value='yes', custom1name='imageZoom', custom1value='yes' WHERE id=39;\n"
                 + image(40, 30, 50, 0) + image(41, 31, 52, 0) + image(42, 32, 50, 0) + image(43, 33, 50, 0) + image(46, 36, 54, 0)
                 + image(47, 37, 50, 0) + image(49, 39, 50, 2)
                 + "INSERT INTO sacopresentable (id,type,identifier,sacopresentation_presentation_id,sacopvideo__sacoavideotrack_videotrack_id,"
@@ -304,6 +312,82 @@ public class PresentationTest {
         }
         assertEquals(asList("a.png", "b.png", "a.png", "b.png"), shown); // a second each, while the audio plays
         assertResult(slides, RESULT_OK, PresentationState.COMPLETE);
+    }
+
+    @Test
+    public void aPinchWhileTheImagesSwipeOnKeepsThePinchedImageInPlace() throws Exception {
+        Activity slides = chooseLargeSlides();
+        SwipeDisplay display = find(slides.getWindow().getDecorView(), SwipeDisplay.class);
+        frames(slides, 1100); // the first image is on its way out
+        touch(slides, MotionEvent.ACTION_DOWN, 10, 200);
+        pinch(slides, 10);
+        frames(slides, 1000);
+        assertEquals("a.png", new File((String) ReflectionHelpers.getField(display, "centerUri")).getName());
+        assertEquals(0, ((View) ReflectionHelpers.getField(display, "centerView")).getTranslationX(), 0);
+    }
+
+    @Test
+    public void aTouchAfterADragThatEndedInAPinchLeavesTheImageInPlace() throws Exception {
+        Activity slides = chooseLargeSlides();
+        SwipeDisplay display = find(slides.getWindow().getDecorView(), SwipeDisplay.class);
+        frames(slides, 300);
+        touch(slides, MotionEvent.ACTION_DOWN, 250, 200);
+        touch(slides, MotionEvent.ACTION_MOVE, 50, 200); // most of the way to the second image
+        pinch(slides, 50); // the image is zoomed in: the drag's release goes unheard
+        touch(slides, MotionEvent.ACTION_DOWN, 100, 200);
+        touch(slides, MotionEvent.ACTION_UP, 100, 200);
+        frames(slides, 500);
+        assertEquals("b.png", new File((String) ReflectionHelpers.getField(display, "centerUri")).getName());
+        assertEquals(0, ((View) ReflectionHelpers.getField(display, "centerView")).getTranslationX(), 0);
+    }
+
+    /** The slides, their images large enough to zoom into, once the first one is shown. */
+    private Activity chooseLargeSlides() throws Exception {
+        for (String name : new String[] {"a.png", "b.png"}) {
+            ImageIO.write(new BufferedImage(1000, 1000, BufferedImage.TYPE_INT_RGB), "png", new File(app.getFilesDir(), "Demo.sophia/Image/" + name));
+        }
+        Activity slides = choose("Slides").get();
+        SubsamplingScaleImageView image = ReflectionHelpers.getField(find(slides.getWindow().getDecorView(), SwipeDisplay.class), "centerView");
+        assertTrue(AppHost.await(() -> {
+            frames(slides, 0);
+            return image.isReady();
+        }));
+        return slides;
+    }
+
+    /** Draws a frame, then one each 100 ms played on (Robolectric draws none, and the swipe animates while drawn). */
+    private static void frames(Activity activity, int millis) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888));
+        activity.getWindow().getDecorView().draw(canvas);
+        for (int time = 0; time < millis; time += 100) {
+            play(100);
+            activity.getWindow().getDecorView().draw(canvas);
+        }
+    }
+
+    /** A second finger beside the one down at x spreads out, and both are lifted. */
+    private static void pinch(Activity activity, float x) {
+        touch(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, 200, x + 100, 200);
+        touch(activity, MotionEvent.ACTION_MOVE, x, 200, x + 300, 200);
+        touch(activity, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, 200, x + 300, 200);
+        touch(activity, MotionEvent.ACTION_UP, x, 200);
+    }
+
+    /** Touches the screen with a finger at each x, y given. */
+    private static void touch(Activity activity, int action, float... xy) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+        for (int i = 0; i < properties.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(MotionEvent.obtain(now, now, action, properties.length, properties, coords, 0, 0, 1, 1, 0, 0,
+                InputDevice.SOURCE_TOUCHSCREEN, 0));
     }
 
     /** Chooses the row of the tour's list and returns the activity that it starts. */

@@ -84,8 +84,8 @@ public class SwipeDisplay extends FrameLayout {
 			@Override
 			public boolean onDown(MotionEvent e) {
 				if (isDragging || isFinishingScroll) {
-					scroller.abortAnimation();
 					endDrag();
+					scroller.abortAnimation();
 					finishScroll();
 				}
 				return true;
@@ -469,8 +469,12 @@ public class SwipeDisplay extends FrameLayout {
 			pageIndicator.setVisibility(isInZoomMode ? GONE : VISIBLE);
 		}
 		if (isInZoomMode) {
+			if (isAutoScrolling) {
+				scroller.abortAnimation();
+				currentScrollDirection = Direction.NONE;
+				finishScroll();
+			}
 			zoomToggleListener.onZoomModeStarted();
-			isAutoScrolling = false;
 		} else {
 			zoomToggleListener.onZoomModeEnded();
 		}
@@ -586,7 +590,7 @@ public class SwipeDisplay extends FrameLayout {
 		protected void onDraw(Canvas canvas) {
 			int imageCount = SwipeDisplay.this.imageUris.size();
 			int selectedPosition = SwipeDisplay.this.centerImageIndex;
-			int posX = (canvas.getWidth() - contentWidth) / 2 + indicatorSelectedRadius;
+			int posX = (canvas.getWidth() - contentWidth) / 2 + indicatorShadowRadius + indicatorSelectedRadius;
 			int posY = canvas.getHeight() - indicatorSelectedRadius - indicatorShadowRadius;
 			for (int index = 0; index < imageCount; index++) {
 				int radius;

@@ -2,20 +2,24 @@ package de.ixlavan.sophia;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import de.ixlavan.sophia.content.ContentState;
 import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.document.DocumentIdentifier;
 import de.ixlavan.sophia.service.ContentService;
+import de.ixlavan.sophia.widget.ListItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -182,6 +186,43 @@ public class BrowseTest {
         assertEquals(asList("Audio tour", "Deutsch", "English"), screen());
         back();
         assertEquals("Info", tabs.getTabHost().getCurrentTabTag());
+    }
+
+    @Test
+    public void aReusedRowKeepsNoThumbnailOfItsFormerItem() throws Exception {
+        // the city tour has a thumbnail (a cached PNG), the garden tour none
+        openTab("INSERT INTO sacoasset (id,type,identifier,sacoaimage__iscached,sacoaimage__imagedata) VALUES (61,'SACOAThumbnailImage','thumb',1,"
+                + "'[\"iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mP8/5+hHgAHggJ/PchI7wAAAABJRU5ErkJggg==\"]');\n"
+                + "UPDATE sacoentity SET sacoathumbnailimage_thumbnail_id=61 WHERE id=10;\n", null);
+        tap("English");
+        tap("Start");
+        android.widget.ListView list = tab.findViewById(R.id.listview_list);
+        // the list reuses the city tour's row, its thumbnail still loading, for the garden tour
+        ListItem row = (ListItem) list.getAdapter().getView(0, null, list);
+        list.getAdapter().getView(1, row, list);
+        ListItem other = (ListItem) list.getAdapter().getView(0, null, list);
+        assertTrue(AppHost.await(() -> other.getIconDrawable() instanceof BitmapDrawable));
+        assertNull(row.getIconDrawable());
+    }
+
+    @Test
+    public void aListLeftForAnotherScreenLeavesNoLayoutListenersBehind() throws Exception {
+        openTab("", null);
+        tap("English");
+        tap("Start");
+        // the list's banner registers its listener once loaded, as each row does
+        assertTrue(AppHost.await(() -> ((ImageView) tab.findViewById(R.id.listview_banner)).getDrawable() != null));
+        int listeners = layoutListeners();
+        tap("City tour");
+        back();
+        assertTrue(AppHost.await(() -> ((ImageView) tab.findViewById(R.id.listview_banner)).getDrawable() != null));
+        assertEquals(listeners, layoutListeners());
+    }
+
+    /** The global layout listeners of the tab's window. */
+    int layoutListeners() {
+        return ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(tab.getWindow().getDecorView().getViewTreeObserver(),
+                "mOnGlobalLayoutListeners"), "size");
     }
 
     @Test

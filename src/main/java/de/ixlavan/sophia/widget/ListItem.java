@@ -44,6 +44,7 @@ public class ListItem extends FrameLayout implements StyledIconView {
   private float subtitleTextSize = 13f; // standard: 13 sp
   private ImageFrameSettings iconSettings = ImageFrameSettings.DEFAULT_SETTINGS;
   private boolean titleLayoutUpdated = false;
+  private OnGlobalLayoutListener titleLayoutUpdater;
 
   public ListItem(Context context, ListItemStyle style, ListItemSize size) {
     super(context);
@@ -106,12 +107,13 @@ public class ListItem extends FrameLayout implements StyledIconView {
     applyTextStyles(isEnabled());
     
     final ListItem self = this;
-    getViewTreeObserver().addOnGlobalLayoutListener(new OnGlobalLayoutListener() {
+    titleLayoutUpdater = new OnGlobalLayoutListener() {
       @Override
       public void onGlobalLayout() {
         self.updateTitleLayout();
       }
-    });
+    };
+    getViewTreeObserver().addOnGlobalLayoutListener(titleLayoutUpdater);
   }
 
   public void setTitle(CharSequence label) {
@@ -156,12 +158,14 @@ public class ListItem extends FrameLayout implements StyledIconView {
       this.subTitle.setText("");
       this.subTitle.setVisibility(GONE);
     }
+    titleLayoutUpdated = false;
     requestLayout();
   }
   
   public void setTextColors(ColorPair enabled, ColorPair disabled) {
     this.enabledTextColors = enabled;
     this.disabledTextColors = disabled;
+    applyTextStyles(isEnabled());
   }
 
   @Override
@@ -314,6 +318,12 @@ public class ListItem extends FrameLayout implements StyledIconView {
 
     applyTextStyles(enabled);
     
+  }
+
+  @Override
+  protected void onDetachedFromWindow() {
+    super.onDetachedFromWindow();
+    getViewTreeObserver().removeOnGlobalLayoutListener(titleLayoutUpdater);
   }
 
   private void applyTextStyles(boolean enabled) {

@@ -132,6 +132,9 @@ public class ListView<T extends ModelProxy> extends RelativeLayout {
     public void setImageBanner(Uri path) {
         divider.setVisibility(path != null ? View.VISIBLE : View.GONE);
         banner.setVisibility(path != null ? View.VISIBLE : View.GONE);
+        if (bannerTarget != null) {
+            Picasso.with(getContext()).cancelRequest(bannerTarget);
+        }
 
         if (path != null) {
             if (useLegacyBanner) {
@@ -303,6 +306,8 @@ public class ListView<T extends ModelProxy> extends RelativeLayout {
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         Picasso.with(getContext()).cancelRequest(banner);
+        getViewTreeObserver().removeOnGlobalLayoutListener(listHeightUpdater);
+        listHeightUpdater = null;
     }
 
     public interface OnItemClickListener<T extends ModelProxy> {

@@ -30,11 +30,11 @@ public abstract class ModelAdapter<T extends ModelProxy> extends StyledListAdapt
 	@Override
 	protected void setItemIcon(StyledIconView iconView, T item) {
 		SACOAImage thumbnail = getItemThumbnail(item);
+		Drawable previousDrawable = iconView.getIconDrawable();
+		if (previousDrawable instanceof PlaceholderColorDrawable) {
+			((PlaceholderColorDrawable) previousDrawable).getImageTask().cancel(true);
+		}
 		if (thumbnail != null) {
-			Drawable previousDrawable = iconView.getIconDrawable();
-			if (previousDrawable instanceof PlaceholderColorDrawable) {
-				((PlaceholderColorDrawable) previousDrawable).getImageTask().cancel(true);
-			}
 			boolean isDocumentImage = !thumbnail.getIsCached();
 			if (isDocumentImage) {
 				Document info = (Document) thumbnail.getDocument();

@@ -1,7 +1,5 @@
 package de.ixlavan.sophia;
 
-import android.view.KeyEvent;
-
 import de.ixlavan.sophia.model.SACOAdditionalPresentation;
 import de.ixlavan.sophia.model.SACOPresentation;
 import de.ixlavan.sophia.presentation.PlaybackStateAdapter;
@@ -42,17 +40,6 @@ public class AdditionalPresentationActivity extends BasePresentationActivity
         if (isContentServiceAvailable()) {
             startOrResumePlayback();
         }
-    }
-
-    @Override
-    public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode == KeyEvent.KEYCODE_BACK && presentation == null) {
-            // the content service has not connected yet: no presentation to cancel, so just leave
-            finish();
-            return true;
-        }
-
-        return super.onKeyDown(keyCode, event);
     }
 
     @Override

@@ -350,6 +350,11 @@ public abstract class BasePresentationActivity extends
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
+            if (getPresentation() == null) {
+                // the content service has not connected yet: no presentation to cancel, so just leave
+                finish();
+                return true;
+            }
             /*
              * If the back button is pressed, inform playback state adapter that
              * the playback has been cancelled.

@@ -62,12 +62,12 @@ public class DocumentInfo extends ContentInfo {
   
   @Deprecated
   public String getDocumentID() {
-    return identifier.id;
+    return identifier != null ? identifier.id : null;
   }
   
   @Deprecated
   public int getDocumentVersion() {
-    return identifier.version;
+    return identifier != null ? identifier.version : 0;
   }
   
   public int getLanguageCount() {
@@ -91,9 +91,9 @@ public class DocumentInfo extends ContentInfo {
     StringBuffer buf = new StringBuffer();
     buf.append("DocumentInfo { ");
     buf.append("path: ").append(contentPath.toString());
-    buf.append(", id: ").append(identifier != null ? identifier.id : null);
+    buf.append(", id: ").append(getDocumentID());
     buf.append(", name: ").append(getDocumentName());
-    buf.append(", version: ").append(identifier != null ? identifier.version : 0);
+    buf.append(", version: ").append(getDocumentVersion());
     buf.append(", languages: ").append(getLanguageCount());
     buf.append(", tours: ").append(getTourCount());
     buf.append(" }");

@@ -192,7 +192,7 @@ public class ContentService extends Service {
             if(docInfo != null) {
                 contentInfo = docInfo;
 
-                if(contentIdentifier != null && contentVersion != docInfo.identifier.version) {
+                if(contentIdentifier != null && docInfo.identifier != null && contentVersion != docInfo.identifier.version) {
                     String error = String.format("The registered version of %s is %d, but the one read from the document metadata is %d.",
                                                  contentIdentifier.id, contentIdentifier.version, docInfo.identifier.version);
                     Log.e(LOG_TAG, error);

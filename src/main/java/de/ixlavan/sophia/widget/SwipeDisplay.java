@@ -475,6 +475,7 @@ public class SwipeDisplay extends FrameLayout {
 				finishScroll();
 			}
 			zoomToggleListener.onZoomModeStarted();
+			isAutoScrolling = false;
 		} else {
 			zoomToggleListener.onZoomModeEnded();
 		}

@@ -55,6 +55,13 @@ public class HtmlLinksTest {
     }
 
     @Test
+    public void aLinkThatNoInstalledAppHandlesIsIgnored() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // as on a tablet without a phone app
+        assertNull(follow("tel:+4930123456"));
+        assertFalse(loadsInPage);
+    }
+
+    @Test
     public void externalOpensLinksOutsideTheApp() {
         Intent view = follow("http://example.org/", HTMLLinkBehaviour.EXTERNAL);
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -50,6 +50,8 @@ public class HtmlTabTest {
         WebView page = page(startApp());
         File index = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "SOPHiA/info-html/index.html");
         assertTrue(AppHost.await(() -> Uri.fromFile(index).toString().equals(shadowOf(page).getLastLoadedUrl())));
+        // the page's scripts get no universal access from its file: URL
+        assertFalse(page.getSettings().getAllowUniversalAccessFromFileURLs());
 
         // a second start finds the content installed: the page shows at once, and its files stay as they are
         assertTrue(index.setLastModified(1000));

@@ -1,5 +1,6 @@
 package de.ixlavan.sophia.fragment;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -126,7 +127,7 @@ public class HTMLFragment extends Fragment {
             try {
                 Method allowFileUrlMethod = ws.getClass().getMethod(
                         "setAllowUniversalAccessFromFileURLs", new Class[]{Boolean.TYPE});
-                allowFileUrlMethod.invoke(ws, true);
+                allowFileUrlMethod.invoke(ws, false);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "Failed to configure access to local file URLs", e);
             }
@@ -347,7 +348,11 @@ public class HTMLFragment extends Fragment {
         }
 
         private void openExternalUrl(View view, String url) {
-            view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            try {
+                view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Timber.w("No app handles the link: %s", url);
+            }
         }
 
         @Override

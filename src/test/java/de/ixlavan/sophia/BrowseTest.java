@@ -11,10 +11,13 @@ import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.document.DocumentIdentifier;
 import de.ixlavan.sophia.service.ContentService;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -235,8 +238,21 @@ public class BrowseTest {
         plugIn(page, "didPressKeyPadButton");
         assertEquals(asList("Plug-in room", "1"), screen().subList(0, 2));
         back();
+        plugIn(page, "log/50%2525");
+        assertEquals("50%25", ShadowLog.getLogsForTag("AttachLog").get(0).msg);
         plugIn(page, "didPressNavBackButton");
         assertEquals(asList("City tour", "Plug-in room"), screen().subList(0, 2));
+    }
+
+    @Test
+    public void thePlugInPausedBeforeItsPageFinishedIsInitializedWhenItDoes() throws Exception {
+        openCityTour();
+        tap("Plug-in room");
+        WebView page = (WebView) tab.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(tabs);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(tabs);
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("SOPHiAttach."));
     }
 
     /** The plug-in's page asks for an sa:// action. */

@@ -240,8 +240,9 @@ public class AttachAccessModule extends AccessModule {
         final SACOContainer container = getContainer();
 
         if (!viewClient.isPluginLoaded()) {
-            // the plugin has not received any calls yet, so the queued ones are simply dropped
+            // the plugin has not received any calls yet, so the queued ones are dropped and queued again on resume
             view.clearPendingJsCalls();
+            isPluginStateRestored = false;
             return;
         }
 
@@ -502,7 +503,7 @@ public class AttachAccessModule extends AccessModule {
 
                 if (action != null) {
                     if (action == PluginAction.LOG) {
-                        Log.d(PLUGIN_LOG_TAG, Uri.decode(data));
+                        Log.d(PLUGIN_LOG_TAG, String.valueOf(data));
                     }
 
                     if (actionHandler != null) {

@@ -185,7 +185,9 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				updateDeployerControls();
+				if(viewCreated) {
+					updateDeployerControls();
+				}
 			}
 		});
 	}
@@ -366,6 +368,7 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 		super.onDestroy();
 		releaseInstaller();
 		unbindInstallerService();
+		poolExecutor.shutdown();
 	}
 
 	private void releaseInstaller(){
@@ -543,6 +546,9 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if(!viewCreated) {
+						return;
+					}
 					startButton.setVisibility(View.GONE);
 					progressLabel.setVisibility(View.INVISIBLE);
 					controlsGroup.setVisibility(View.VISIBLE);
@@ -571,6 +577,9 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if(!viewCreated) {
+						return;
+					}
 					progressBar.setProgress(0);
 					mainLabel.setText(getString("extracting"));
 					updateDeployerControls();

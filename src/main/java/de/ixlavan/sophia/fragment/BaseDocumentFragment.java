@@ -90,7 +90,7 @@ public abstract class BaseDocumentFragment extends Fragment implements ServiceCo
 		// Only activate the requested language if the document has no active language yet.
 		if (languageCode != null){
 			Document document = service.getDocument(identifier);
-			if(document.getActiveLanguageCode() == null){
+			if(document != null && document.getActiveLanguageCode() == null){
 				document.activateLanguageByCode(languageCode);
 			}
 		}

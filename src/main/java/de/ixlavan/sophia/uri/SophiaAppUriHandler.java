@@ -33,14 +33,14 @@ public class SophiaAppUriHandler implements UriHandler {
 	public SophiaAppUriHandler( Context context ) {
 		// Match any more or less valid 'simple' name for a sophia protocol followed by '://'
 		// to narrow down intent to get the actual app details.
-		this.uriSchemaMatcher = Pattern.compile("^sophia-([a-zA-Z]+[0-9a-zA-Z]?-*)+://.*$");
+		this.uriSchemaMatcher = Pattern.compile("^sophia-[a-zA-Z](?:[a-zA-Z-]|(?<=[a-zA-Z])[0-9])*://.*$");
 		this.appLauncher = new SophiaAppLauncher(context);
 
 	}
 
 	@Override
 	public boolean supportsUri( String uri ) {
-		// check, if the URI conforms to the structure `^sophia-([a-zA-Z]+[0-9a-zA-Z]?-*)+://.*$`
+		// check, if the URI conforms to the structure `^sophia-[a-zA-Z](?:[a-zA-Z-]|(?<=[a-zA-Z])[0-9])*://.*$`
 		// otherwise the URI does not follow the right schema format and the app must reject the resolution
 		final Matcher m = this.uriSchemaMatcher.matcher(uri);
 

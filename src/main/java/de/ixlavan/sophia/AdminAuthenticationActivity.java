@@ -6,19 +6,14 @@ import android.widget.FrameLayout;
 
 import de.ixlavan.sophia.app.AppConfig;
 import de.ixlavan.sophia.audio.SoundManager;
-import de.ixlavan.sophia.util.ResourceUtil;
 import de.ixlavan.sophia.widget.Keypad;
 
-import java.io.File;
 import java.io.IOException;
 
 import org.json.JSONException;
-import org.json.JSONObject;
 
 public class AdminAuthenticationActivity extends VolumeControlledActivity
 {
-    private static final String DEFAULT_ADMIN_CODE = "0512";
-
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,16 +62,13 @@ public class AdminAuthenticationActivity extends VolumeControlledActivity
     }
 
     /**
-     * The admin code: SAPPGlobalAdminCode in SAPPConfigGlobal of the museum's external config, else the default one.
+     * The admin code of the config with the museum's external one merged in.
      */
     private String getAdminCode() {
         try {
-            final File externalConfig = AppConfig.getExternalConfigFile(this);
-            final JSONObject settings = externalConfig == null ? null
-                : new JSONObject(ResourceUtil.readTextFile(externalConfig)).optJSONObject("SAPPConfigGlobal");
-            return settings != null ? settings.optString("SAPPGlobalAdminCode", DEFAULT_ADMIN_CODE) : DEFAULT_ADMIN_CODE;
+            return AppConfig.read(this, true).settings.adminCode;
         } catch (IOException | JSONException e) {
-            return DEFAULT_ADMIN_CODE;
+            return AppConfig.DEFAULT_ADMIN_CODE;
         }
     }
 

@@ -37,6 +37,8 @@ public class AppConfig {
     private static final String SETTING_IMPRINT_CONTENT_ID = "SAPPGlobalImprintHTMLContentID";
     private static final String SETTING_IMPRINT_FILE_NAME = "SAPPGlobalImprintHTMLFileName";
     private static final String SETTING_CONFIG_REVISION = "SAPPGlobalConfigRevision";
+    private static final String SETTING_ADMIN_CODE = "SAPPGlobalAdminCode";
+    public static final String DEFAULT_ADMIN_CODE = "0512";
 
     private static final String CONTENT_SECTION = "SAPPConfigContent";
     private static final String CONTENT_TYPE = "SAPPContentType";
@@ -74,15 +76,18 @@ public class AppConfig {
         public final TabContent imprintContent;
         public final String imprintFileName;
         public final int configRevision;
+        public final String adminCode;
 
         public StoreSettings(final boolean scanForLocalDocuments,
                              final TabContent imprintContent,
                              final String imprintFileName,
-                             final int configRevision) {
+                             final int configRevision,
+                             final String adminCode) {
             this.scanForLocalDocuments = scanForLocalDocuments;
             this.imprintContent = imprintContent;
             this.imprintFileName = imprintFileName;
             this.configRevision = configRevision;
+            this.adminCode = adminCode;
         }
     }
 
@@ -513,6 +518,7 @@ public class AppConfig {
         final String imprint_content_id = storeSettingsJson.optString(SETTING_IMPRINT_CONTENT_ID);
         final String imprint_file_name = storeSettingsJson.optString(SETTING_IMPRINT_FILE_NAME);
         final int configRevision = storeSettingsJson.optInt(SETTING_CONFIG_REVISION, 0);
+        final String adminCode = storeSettingsJson.optString(SETTING_ADMIN_CODE, DEFAULT_ADMIN_CODE);
 
         // All versions of a content, keyed by content id.
         final HashMap<String, List<TabContent>> contents = new HashMap<>();
@@ -543,7 +549,7 @@ public class AppConfig {
         }
 
         final TabContent imprintContent = findHighestVersion(contents.get(imprint_content_id));
-        final StoreSettings settings = new StoreSettings(scanForLocalDocuments, imprintContent, imprint_file_name, configRevision);
+        final StoreSettings settings = new StoreSettings(scanForLocalDocuments, imprintContent, imprint_file_name, configRevision, adminCode);
 
         final LinkedList<TabConfig> tabs = new LinkedList<>();
         final JSONArray tabsJson = assetJson.getJSONArray(TABS_SECTION);
@@ -613,6 +619,7 @@ public class AppConfig {
         }
         storeSettingsJson.put(SETTING_IMPRINT_FILE_NAME, appConfig.settings.imprintFileName);
         storeSettingsJson.put(SETTING_CONFIG_REVISION, appConfig.settings.configRevision);
+        storeSettingsJson.put(SETTING_ADMIN_CODE, appConfig.settings.adminCode);
         configJson.put(SETTINGS_SECTION, storeSettingsJson);
 
         final JSONObject contentsJson = new JSONObject();

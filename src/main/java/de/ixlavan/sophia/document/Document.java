@@ -75,7 +75,7 @@ public class Document extends DocumentBase {
     }
 
     public List<SACOLanguage> getLanguages() {
-        if (null == this.languages) {
+        if (null == this.languages || this.languages.isEmpty()) {
             this.languages = find(SACOLanguage.class, null);
         }
 
@@ -83,7 +83,7 @@ public class Document extends DocumentBase {
     }
 
     public List<SACOContainer> getRootContainers() {
-        if (null == this.rootContainers) {
+        if (null == this.rootContainers || this.rootContainers.isEmpty()) {
             this.rootContainers = find(SACOContainer.class, new Filter("sacocontainer_parentcontainer_id", null));
         }
 
@@ -130,7 +130,7 @@ public class Document extends DocumentBase {
             return true;
         }
 
-        if (this.languages == null) {
+        if (this.languages == null || this.languages.isEmpty()) {
             this.languages = find(SACOLanguage.class, null);
         }
 

@@ -20,7 +20,7 @@ class ProxyInstancePoolImpl implements ProxyInstancePool {
 
 
     @Override
-    public void add(ProxyInfo mapperInfo, ModelProxy modelInstance) {
+    public synchronized void add(ProxyInfo mapperInfo, ModelProxy modelInstance) {
         WeakHashMap<ModelProxy, Integer> map = null;
 
         if (instancePool.containsKey(mapperInfo.className) == false) {

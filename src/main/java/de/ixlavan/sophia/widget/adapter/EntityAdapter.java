@@ -54,6 +54,8 @@ public class EntityAdapter<T extends SACOEntity> extends ModelAdapter<T> {
 			if (location != null) {
 				locationDescriptions.put(target, location);
 				item.setSwapTextStyles(false);
+			} else {
+				item.setSwapTextStyles(template.style.isReverse);
 			}
 		}
 	}

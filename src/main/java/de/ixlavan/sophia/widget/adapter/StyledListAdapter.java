@@ -23,7 +23,7 @@ public abstract class StyledListAdapter<T> extends BaseListAdapter<T> {
 
 	private final Context context;
 	private boolean useDetailText = true;
-	private ListItemTemplate template;
+	protected ListItemTemplate template;
 
 	public static class ListItemTemplate {
 		public ListItemStyle style = ListItemStyle.MODERN;

@@ -130,11 +130,7 @@ public class Document extends DocumentBase {
             return true;
         }
 
-        if (this.languages == null || this.languages.isEmpty()) {
-            this.languages = find(SACOLanguage.class, null);
-        }
-
-        for (SACOLanguage language : languages) {
+        for (SACOLanguage language : getLanguages()) {
             if (language.getLangCode() != null && language.getLangCode().equals(langCode)) {
                 this.activateLanguage(language);
                 return true;

@@ -154,8 +154,8 @@ public class Installer {
 	private final DownloadListener downloadListener = new DownloadListener () {
 
 		@Override
-		public void onProgress (long downloadProgress, long contentLength, long bytesPerSec) {
-			dispatchDownloadProgress (downloadProgress, contentLength, bytesPerSec);
+		public void onProgress (long totalSize, long completed, long delta) {
+			dispatchDownloadProgress (totalSize, completed, delta);
 		}
 
 		@Override
@@ -461,14 +461,14 @@ public class Installer {
 		}
 	}
 
-	private void dispatchDownloadProgress (long downloadProgress, long contentLength, long bytesPerSec) {
+	private void dispatchDownloadProgress (long totalSize, long completed, long delta) {
 
 		synchronized (monitorRefs) {
 			for (WeakReference<InstallerMonitor> monitorRef : monitorRefs) {
 				InstallerMonitor monitor = monitorRef.get ();
 
 				if (monitor != null) {
-					monitor.onDownloadProgress (this, downloadProgress, contentLength, bytesPerSec);
+					monitor.onDownloadProgress (this, totalSize, completed, delta);
 				}
 			}
 		}

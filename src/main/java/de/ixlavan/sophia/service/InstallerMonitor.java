@@ -47,11 +47,11 @@ public interface InstallerMonitor {
 	 * Event handler for data download progress reports.
 	 *
 	 * @param installer          Installer that is executing this callback.
-	 * @param downloadedBytes    Number of bytes downloaded.
-	 * @param contentLength      Download size.
-	 * @param bytesPerMillisecond Current download rate.
+	 * @param totalSize          Download size.
+	 * @param completed          Number of bytes downloaded.
+	 * @param delta              Bytes downloaded since the last report.
 	 */
-	public void onDownloadProgress (Installer installer, long downloadedBytes, long contentLength, long bytesPerMillisecond);
+	public void onDownloadProgress (Installer installer, long totalSize, long completed, long delta);
 
 	public void onDownloadFailed (Installer installer, DownloadFailReason failReason);
 

@@ -45,7 +45,7 @@ public class InstallerMonitorAdapter implements InstallerMonitor {
 	 * @see InstallerMonitor
 	 */
 	@Override
-	public void onDownloadProgress (Installer installer, long downloadedBytes, long contentLength, long bytesPerMillisecond) {
+	public void onDownloadProgress (Installer installer, long totalSize, long completed, long delta) {
 
 	}
 

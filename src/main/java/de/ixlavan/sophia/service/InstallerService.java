@@ -132,12 +132,12 @@ public class InstallerService extends Service {
         }
     }
 
-    public Installer createInstaller(AppConfig.TabContent tabContent, boolean attach) {
+    public Installer createInstaller(AppConfig.TabContent tabContent, boolean requiresInteraction) {
         ContentIdentifier id = tabContent.getContentIdentifier();
         synchronized (installers) {
             Installer installer = installers.get(id);
             if(installer == null) {
-                installer = new Installer(tabContent, this, attach);
+                installer = new Installer(tabContent, this, requiresInteraction);
                 installer.addInstallerMonitor(internalMonitor);
             }
             return installer;

@@ -97,11 +97,11 @@ public class WebService extends Service {
 	 * @return The queued request.
 	 */
 	public WebRequest requestAppConfig( final ResultHandler resultCallback,
-	                                    final String service,
-	                                    final String documentId,
-	                                    final String details ) {
+	                                    final String packageName,
+	                                    final String versionName,
+	                                    final String langCode ) {
 		final WebRequest request = new WebRequest(API_GET_APP_CONFIG,
-				new String[]{ service, documentId, details },
+				new String[]{ packageName, versionName, langCode },
 				resultCallback);
 		this.queueProcessor.addRequest(request);
 

@@ -195,14 +195,14 @@ class WebQueueProcessor extends Handler {
 						json = tokener.nextValue();
 
 						if (json instanceof JSONObject) {
-							final JSONObject serverErrorResult = (JSONObject) json;
-							if (serverErrorResult.has("error")) {
-								Log.e(LOG_TAG, "Sever responded with an error: " + serverErrorResult.getString("error"));
+							final JSONObject serverResult = (JSONObject) json;
+							if (serverResult.has("error")) {
+								Log.e(LOG_TAG, "Sever responded with an error: " + serverResult.getString("error"));
 
 								request.fail();
 							} else {
 								// get the contents from the service response
-								final JSONObject data = serverErrorResult.getJSONObject(CONFIG_CHUNK);
+								final JSONObject data = serverResult.getJSONObject(CONFIG_CHUNK);
 
 								request.dispatchResult(data);
 

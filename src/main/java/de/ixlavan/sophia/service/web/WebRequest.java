@@ -114,9 +114,9 @@ public class WebRequest {
 	 * Informs the result handler, that this request has failed.
 	 */
 	protected void dispatchFail() {
-		final ResultHandler result = this.resultHandlerRef.get();
-		if (result != null) {
-			result.onFail(this);
+		final ResultHandler handler = this.resultHandlerRef.get();
+		if (handler != null) {
+			handler.onFail(this);
 		}
 	}
 
@@ -127,9 +127,9 @@ public class WebRequest {
 	 * 		The data received from the server. Should be forwarded to the proper callback handler.
 	 */
 	protected void dispatchResult( final JSONObject data ) {
-		final ResultHandler result = this.resultHandlerRef.get();
-		if (result != null) {
-			result.onResult(this, data);
+		final ResultHandler handler = this.resultHandlerRef.get();
+		if (handler != null) {
+			handler.onResult(this, data);
 		}
 	}
 

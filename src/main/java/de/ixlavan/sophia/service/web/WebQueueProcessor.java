@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import okhttp3.MediaType;
@@ -185,7 +186,7 @@ class WebQueueProcessor extends Handler {
 
 			final Response response = this.httpClient.newCall(requestBuilder.build()).execute();
 
-			if (response.code() == 200) {
+			if (response.code() == HttpURLConnection.HTTP_OK) {
 				if (request.hasHandler()) {
 					// parse the server response
 					final JSONTokener tokener = new JSONTokener(response.body().string());

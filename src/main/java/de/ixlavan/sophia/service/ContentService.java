@@ -304,7 +304,7 @@ public class ContentService extends Service {
 
     public String getContentPath(ContentIdentifier identifier) {
         if(identifier instanceof DocumentIdentifier && externalDocumentsDir != null) {
-            DocumentInfo info = findExternalDocumentInfo((DocumentIdentifier) identifier);
+            DocumentInfo info = findExternalDocumentInfo(identifier);
             if(info != null) {
                 return info.contentPath.getAbsolutePath();
             }

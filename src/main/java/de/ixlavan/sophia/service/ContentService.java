@@ -238,9 +238,9 @@ public class ContentService extends Service {
             if (resolved instanceof DocumentIdentifier) {
                 DocumentInfo info = getDocumentInfo((DocumentIdentifier) resolved);
                 if(info != null) {
-                    Document d2 = openDocuments.get(resolved);
-                    if(d2 != null) {
-                        doc = d2;
+                    Document resolvedDoc = openDocuments.get(resolved);
+                    if(resolvedDoc != null) {
+                        doc = resolvedDoc;
                     } else {
                         doc = new Document(this, info);
                     }

@@ -235,8 +235,8 @@ class Download implements Comparable<Download> {
 
     protected synchronized void offerData() {
         synchronized (requests) {
-            boolean renameSucess = requests.size() == 1 && fileInfo.targetFile.renameTo(requests.getFirst().remoteInfo.targetFile);
-            if (!renameSucess) {
+            boolean renameSuccess = requests.size() == 1 && fileInfo.targetFile.renameTo(requests.getFirst().remoteInfo.targetFile);
+            if (!renameSuccess) {
                 for (DownloadRequest request : requests) {
                     try {
                         ResourceUtil.copyFile(fileInfo.targetFile, request.remoteInfo.targetFile);

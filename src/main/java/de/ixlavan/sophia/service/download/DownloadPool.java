@@ -254,16 +254,16 @@ class DownloadPool {
 
     private synchronized Download getDownloadFor(RemoteFileInfo remoteInfo) {
         String identifier = remoteInfo.getIdentifier();
-        Download paused;
+        Download found;
 
         // check if the download is already running
-        if ((paused = this.activeDownloads.get(identifier)) != null) {
-            return paused;
+        if ((found = this.activeDownloads.get(identifier)) != null) {
+            return found;
         }
 
         // if not, check if it was paused
-        if ((paused = this.pausedDownloads.get(identifier)) != null) {
-            return paused;
+        if ((found = this.pausedDownloads.get(identifier)) != null) {
+            return found;
         }
 
         // if finally no download is running, check out the queue

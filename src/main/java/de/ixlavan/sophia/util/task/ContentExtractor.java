@@ -83,7 +83,7 @@ public class ContentExtractor {
     int currentEntry;
     float totalProgress;
     private volatile boolean isCancelled = false;
-    private boolean isRunninng = false;
+    private boolean isRunning = false;
 
     public ContentExtractor(Context context, ContentExtractorListener listener) {
         this.contextRef = new WeakReference<>(context);
@@ -92,7 +92,7 @@ public class ContentExtractor {
     }
 
     public boolean extractEntries(ContentEntry... contentEntries) {
-        isRunninng = true;
+        isRunning = true;
         entryCount = contentEntries.length;
         currentEntry = 0;
         boolean success = true;
@@ -193,7 +193,7 @@ public class ContentExtractor {
             ResourceUtil.deleteDir(oldTemp, true);
         }
 
-        isRunninng = false;
+        isRunning = false;
         return success;
     }
 
@@ -232,6 +232,6 @@ public class ContentExtractor {
     }
 
     public boolean isRunning() {
-        return isRunninng;
+        return isRunning;
     }
 }

@@ -216,8 +216,7 @@ public class ContentExtractor {
         Context context = contextRef.get();
         if (context != null) {
             String assetPath = assetUrl.replaceFirst("file:///android_asset/", "");
-            InputStream assetStream = context.getAssets().open(assetPath);
-            return assetStream;
+            return context.getAssets().open(assetPath);
         } else {
             return null;
         }

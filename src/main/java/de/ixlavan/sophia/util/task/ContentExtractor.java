@@ -70,7 +70,7 @@ public class ContentExtractor {
 
 
     public interface ContentExtractorListener {
-        void onEntryExtractProgress(ContentExtractionProgress content);
+        void onEntryExtractProgress(ContentExtractionProgress progress);
 
         void onExtractionCancelled();
     }

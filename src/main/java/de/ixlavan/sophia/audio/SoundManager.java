@@ -76,7 +76,7 @@ public class SoundManager {
 		_audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 
 		// pre-load
-		_soundMap.put(0, _soundPool.load(context, R.raw.tock, 1));
+		_soundMap.put(BUTTON_CLICK, _soundPool.load(context, R.raw.tock, 1));
 	}
 
 	/**

@@ -213,7 +213,7 @@ public class Keypad extends FrameLayout {
         
     // play sound
     if (config.keySoundsEnabled) {
-      SoundManager.getInstance().playSound(0);
+      SoundManager.getInstance().playSound(SoundManager.BUTTON_CLICK);
     }
     
     int id = v.getId();

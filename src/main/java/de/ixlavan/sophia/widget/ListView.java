@@ -74,8 +74,8 @@ public class ListView<T extends ModelProxy> extends RelativeLayout {
         bannerDoubleTapListener = null;
 
         LayoutParams bannerLP = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        bannerLP.addRule(ALIGN_PARENT_TOP, -1);
-        bannerLP.addRule(CENTER_HORIZONTAL, -1);
+        bannerLP.addRule(ALIGN_PARENT_TOP, TRUE);
+        bannerLP.addRule(CENTER_HORIZONTAL, TRUE);
         banner.setLayoutParams(bannerLP);
         banner.setVisibility(GONE);
 
@@ -93,8 +93,8 @@ public class ListView<T extends ModelProxy> extends RelativeLayout {
 
         {
             LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(ALIGN_PARENT_BOTTOM, -1);
-            layoutParams.addRule(CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
+            layoutParams.addRule(CENTER_HORIZONTAL, TRUE);
             layoutParams.addRule(BELOW,  R.id.listview_banner);
             layoutParams.alignWithParent = true;
             list.setLayoutParams(layoutParams);

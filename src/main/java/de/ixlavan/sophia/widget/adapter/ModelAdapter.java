@@ -3,6 +3,7 @@ package de.ixlavan.sophia.widget.adapter;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -41,15 +42,15 @@ public abstract class ModelAdapter<T extends ModelProxy> extends StyledListAdapt
 				File imageFile = info.getPath(thumbnail);
 				if (imageFile != null && imageFile.exists()) {
 					IconLoaderTask imageTask = new IconLoaderTask(iconView);
-					PlaceholderColorDrawable placeholder = new PlaceholderColorDrawable(imageTask, 0);
+					PlaceholderColorDrawable placeholder = new PlaceholderColorDrawable(imageTask, Color.TRANSPARENT);
 					iconView.setIcon(placeholder);
 					imageTask.execute(imageFile);
 				} else {
-					iconView.setIcon(new ColorDrawable(0));
+					iconView.setIcon(new ColorDrawable(Color.TRANSPARENT));
 				}
 			} else {
 				IconDecoderTask imageTask = new IconDecoderTask(iconView);
-				PlaceholderColorDrawable placeholder = new PlaceholderColorDrawable(imageTask, 0);
+				PlaceholderColorDrawable placeholder = new PlaceholderColorDrawable(imageTask, Color.TRANSPARENT);
 				iconView.setIcon(placeholder);
 				imageTask.execute(thumbnail.getImageData());
 			}

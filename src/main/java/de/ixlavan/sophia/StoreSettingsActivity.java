@@ -105,7 +105,7 @@ public class StoreSettingsActivity extends VolumeControlledActivity implements S
         for (AppConfig.TabContent content : config.getTabContents()) {
             if (!content.isHidden) {
                 ContentSetting row = new ContentSetting(this, content);
-                row.setContentSettingControler(this);
+                row.setContentSettingController(this);
                 row.setUpdateButtonInformation(getString("settings.content.update"));
                 row.setCancelButtonInformation(getString("settings.content.cancel"));
                 rows.put(content, row);

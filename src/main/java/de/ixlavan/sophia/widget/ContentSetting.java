@@ -73,7 +73,7 @@ public class ContentSetting extends FrameLayout {
     contentLabel.setText( content.name );
   }
 
-  public void setContentSettingControler( final ContentSetting.ContentSettingController controller ) {
+  public void setContentSettingController( final ContentSetting.ContentSettingController controller ) {
     this.controller = controller;
   }
 

@@ -297,9 +297,9 @@ public class Keypad extends FrameLayout {
     
     // maximalen anzahl an digits erreicht:
     if (codeTextView.getText().length() == config.maxDigitCount) {
-      setNumbericButtonsEnabled(false); // disable all numeric buttons
+      setNumericButtonsEnabled(false); // disable all numeric buttons
     } else {
-      setNumbericButtonsEnabled(true); // enable all numeric buttons
+      setNumericButtonsEnabled(true); // enable all numeric buttons
     }
     
     // clear button
@@ -342,14 +342,14 @@ public class Keypad extends FrameLayout {
     }
   }
   
-  private void setNumbericButtonsEnabled(boolean enabled) {
+  private void setNumericButtonsEnabled(boolean enabled) {
     for (View v : this.numericButtons) {
       v.setEnabled(enabled);
     }
   }
   
   public void reset() {
-    setNumbericButtonsEnabled(true); // enable all numeric buttons
+    setNumericButtonsEnabled(true); // enable all numeric buttons
     clearButton.setEnabled(false);
     selectButton.setEnabled(false);
     codeTextView.setText("");

@@ -21,7 +21,7 @@ import de.ixlavan.sophia.util.LayoutUtil;
 
 public class SegmentedButton extends FrameLayout implements StyledIconView {
 
-    private static final int MAX_CHARS_CENTERERD_WITH_ICON = 16;
+    private static final int MAX_CHARS_CENTERED_WITH_ICON = 16;
 
     public enum Style {
         DARK(R.drawable.sb_background, R.drawable.sb_line),
@@ -110,7 +110,7 @@ public class SegmentedButton extends FrameLayout implements StyledIconView {
 
         if (iconDrawable != null) {
             // Text longer than the limit is left aligned next to the icon instead of centered
-            if (label.getText().length() > MAX_CHARS_CENTERERD_WITH_ICON) {
+            if (label.getText().length() > MAX_CHARS_CENTERED_WITH_ICON) {
                 params.addRule(RelativeLayout.CENTER_HORIZONTAL, 0); // Remove the rule
                 params.addRule(RelativeLayout.RIGHT_OF, R.id.separator);
 

@@ -21,7 +21,7 @@ public class LanguageAdapter extends ModelAdapter<SACOLanguage> {
 	public LanguageAdapter(Context context, List<SACOLanguage> items) {
 		super(context, items);
 		if (!items.isEmpty()) {
-			initlanguageEnabledStates();
+			initLanguageEnabledStates();
 		}
 	}
 
@@ -46,7 +46,7 @@ public class LanguageAdapter extends ModelAdapter<SACOLanguage> {
 		return item.getDisplayName();
 	}
 
-	private void initlanguageEnabledStates() {
+	private void initLanguageEnabledStates() {
 		Document info = (Document) getItem(0).getDocument();
 		info.setEnableLanguageFilter(false);
 

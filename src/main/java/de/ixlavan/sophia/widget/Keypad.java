@@ -82,8 +82,8 @@ public class Keypad extends FrameLayout {
       this.maxDigitCount = maxDigitCount;
     }
     
-    public void setValidationLatency(int i) {
-      this.validationLatency = i;
+    public void setValidationLatency(int latency) {
+      this.validationLatency = latency;
     }
     
     public void setKeySoundsEnabled(boolean enabled) {
@@ -118,8 +118,8 @@ public class Keypad extends FrameLayout {
   private TextView detailTextView;
   private View activityIndicator;
   
-  public Keypad(Context context, AttributeSet attributeSet, int i) {
-    super(context, attributeSet, i);
+  public Keypad(Context context, AttributeSet attributeSet, int defStyle) {
+    super(context, attributeSet, defStyle);
     init(context);
   }
   

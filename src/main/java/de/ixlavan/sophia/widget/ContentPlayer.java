@@ -70,7 +70,7 @@ public interface ContentPlayer {
 
   public abstract void restore( ContentPlayerState presentationState );
 
-  public abstract ContentPlayerState suspend( ContentPlayerState position );
+  public abstract ContentPlayerState suspend( ContentPlayerState state );
 
   public abstract void setPlaybackStateListener( PlaybackStateListener playbackStateListener );
 

@@ -31,9 +31,9 @@ public class SegmentedButton extends FrameLayout implements StyledIconView {
         public final int background;
         public final int separator;
 
-        Style(int background, int drawable) {
+        Style(int background, int separator) {
             this.background = background;
-            this.separator = drawable;
+            this.separator = separator;
         }
     }
 

@@ -200,21 +200,21 @@ public class ListView<T extends ModelProxy> extends RelativeLayout {
 
             int minimumListHeight = LayoutUtil.toPixel(minimumVisibleRows * itemHeight + EXTRA_OFFSET, this);
             int maximumListHeight = LayoutUtil.toPixel(listAdapter.getCount() * itemHeight + EXTRA_OFFSET, this);
-            int banner;
+            int bannerHeight;
             int listHeight;
 
-            banner = Math.round(this.banner.getDrawable().getIntrinsicHeight() * ((float) getWidth() /
+            bannerHeight = Math.round(this.banner.getDrawable().getIntrinsicHeight() * ((float) getWidth() /
                     this.banner.getDrawable().getIntrinsicWidth()));
 
-            if (banner + minimumListHeight > layoutHeight) {
-                listHeight = Math.max(minimumListHeight, layoutHeight - banner);
-                banner = layoutHeight - listHeight;
+            if (bannerHeight + minimumListHeight > layoutHeight) {
+                listHeight = Math.max(minimumListHeight, layoutHeight - bannerHeight);
+                bannerHeight = layoutHeight - listHeight;
             } else {
-                listHeight = Math.min(maximumListHeight, layoutHeight - banner);
+                listHeight = Math.min(maximumListHeight, layoutHeight - bannerHeight);
             }
 
-            if (this.banner.getLayoutParams().height != banner) {
-                this.banner.getLayoutParams().height = banner;
+            if (this.banner.getLayoutParams().height != bannerHeight) {
+                this.banner.getLayoutParams().height = bannerHeight;
                 this.banner.requestLayout();
             }
 

@@ -47,14 +47,14 @@ public class LanguageAdapter extends ModelAdapter<SACOLanguage> {
 	}
 
 	private void initLanguageEnabledStates() {
-		Document info = (Document) getItem(0).getDocument();
-		info.setEnableLanguageFilter(false);
+		Document document = (Document) getItem(0).getDocument();
+		document.setEnableLanguageFilter(false);
 
 		enableStates = new boolean[elements.size()];
 
 		int idx = 0;
 		for (SACOLanguage item : elements) {
-			List<?> items = info.find(
+			List<?> items = document.find(
 					SACOContainer.class,
 					Filter.create(new Object[]{"sacocontainer_parentcontainer_id", null,
 							"sacolanguage_language_id", item.getId()}));
@@ -62,7 +62,7 @@ public class LanguageAdapter extends ModelAdapter<SACOLanguage> {
 			idx++;
 		}
 
-		info.setEnableLanguageFilter(true);
+		document.setEnableLanguageFilter(true);
 	}
 
 	@Override

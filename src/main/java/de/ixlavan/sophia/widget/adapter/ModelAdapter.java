@@ -38,8 +38,8 @@ public abstract class ModelAdapter<T extends ModelProxy> extends StyledListAdapt
 		if (thumbnail != null) {
 			boolean isDocumentImage = !thumbnail.getIsCached();
 			if (isDocumentImage) {
-				Document info = (Document) thumbnail.getDocument();
-				File imageFile = info.getPath(thumbnail);
+				Document document = (Document) thumbnail.getDocument();
+				File imageFile = document.getPath(thumbnail);
 				if (imageFile != null && imageFile.exists()) {
 					IconLoaderTask imageTask = new IconLoaderTask(iconView);
 					PlaceholderColorDrawable placeholder = new PlaceholderColorDrawable(imageTask, Color.TRANSPARENT);

@@ -242,7 +242,7 @@ public abstract class PresentableViewer<P extends SACOPresentable> extends Frame
                     SACOEntity nextSibling = getNextSibling(exhibit, exhibitParent.getChildren());
 
                     if (nextSibling instanceof SACOExhibit && !((SACOExhibit) nextSibling).getPresentations().isEmpty()) {
-                        return (SACOStandardPresentation) ((SACOExhibit) nextSibling).getPresentations().get(0);
+                        return ((SACOExhibit) nextSibling).getPresentations().get(0);
                     }
                 }
             }

@@ -79,9 +79,8 @@ public class VolumeController
     
     private VolumeDialogFragment getVolumeDialog()
     {
-    	VolumeDialogFragment result = (VolumeDialogFragment) activity.getSupportFragmentManager()
+    	return (VolumeDialogFragment) activity.getSupportFragmentManager()
 				.findFragmentByTag(VOLUME_DIALOG_TAG);
-    	return result;
     }
     
     /**

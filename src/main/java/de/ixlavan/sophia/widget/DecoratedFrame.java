@@ -60,8 +60,7 @@ public class DecoratedFrame extends FrameLayout {
   }
 
   private void initBorder() {
-    float radius = CORNER_RADIUS;
-    float[] outerR = new float[]{ radius, radius, radius, radius, 0, 0, 0, 0 };
+    float[] outerR = new float[]{ CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS, CORNER_RADIUS, 0, 0, 0, 0 };
     RectF insetR = new RectF( BORDER_WIDTH, BORDER_WIDTH, BORDER_WIDTH, 0 );
 
     RoundRectShape rr = new RoundRectShape( outerR, insetR, outerR );
@@ -101,8 +100,7 @@ public class DecoratedFrame extends FrameLayout {
                                  BORDER_WIDTH,
                                  w - BORDER_WIDTH,
                                  height - bottomPadding + CORNER_RADIUS );
-    float cornerRadius = CORNER_RADIUS;
-    maskDisplay.drawRoundRect( rectangle, cornerRadius, cornerRadius, whitePaint );
+    maskDisplay.drawRoundRect( rectangle, CORNER_RADIUS, CORNER_RADIUS, whitePaint );
   }
 
   private void updateBounds( int width, int height ) {

@@ -82,8 +82,8 @@ public class Keypad extends FrameLayout {
       this.maxDigitCount = maxDigitCount;
     }
     
-    public void setValidationLatency(int i) {
-      this.validationLatency = i;
+    public void setValidationLatency(int latency) {
+      this.validationLatency = latency;
     }
     
     public void setKeySoundsEnabled(boolean enabled) {
@@ -118,8 +118,8 @@ public class Keypad extends FrameLayout {
   private TextView detailTextView;
   private View activityIndicator;
   
-  public Keypad(Context context, AttributeSet attributeSet, int i) {
-    super(context, attributeSet, i);
+  public Keypad(Context context, AttributeSet attributeSet, int defStyle) {
+    super(context, attributeSet, defStyle);
     init(context);
   }
   
@@ -213,7 +213,7 @@ public class Keypad extends FrameLayout {
         
     // play sound
     if (config.keySoundsEnabled) {
-      SoundManager.getInstance().playSound(0);
+      SoundManager.getInstance().playSound(SoundManager.BUTTON_CLICK);
     }
     
     int id = v.getId();
@@ -297,9 +297,9 @@ public class Keypad extends FrameLayout {
     
     // maximalen anzahl an digits erreicht:
     if (codeTextView.getText().length() == config.maxDigitCount) {
-      setNumbericButtonsEnabled(false); // disable all numeric buttons
+      setNumericButtonsEnabled(false); // disable all numeric buttons
     } else {
-      setNumbericButtonsEnabled(true); // enable all numeric buttons
+      setNumericButtonsEnabled(true); // enable all numeric buttons
     }
     
     // clear button
@@ -342,14 +342,14 @@ public class Keypad extends FrameLayout {
     }
   }
   
-  private void setNumbericButtonsEnabled(boolean enabled) {
+  private void setNumericButtonsEnabled(boolean enabled) {
     for (View v : this.numericButtons) {
       v.setEnabled(enabled);
     }
   }
   
   public void reset() {
-    setNumbericButtonsEnabled(true); // enable all numeric buttons
+    setNumericButtonsEnabled(true); // enable all numeric buttons
     clearButton.setEnabled(false);
     selectButton.setEnabled(false);
     codeTextView.setText("");

@@ -74,8 +74,8 @@ public class ListView<T extends ModelProxy> extends RelativeLayout {
         bannerDoubleTapListener = null;
 
         LayoutParams bannerLP = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-        bannerLP.addRule(ALIGN_PARENT_TOP, -1);
-        bannerLP.addRule(CENTER_HORIZONTAL, -1);
+        bannerLP.addRule(ALIGN_PARENT_TOP, TRUE);
+        bannerLP.addRule(CENTER_HORIZONTAL, TRUE);
         banner.setLayoutParams(bannerLP);
         banner.setVisibility(GONE);
 
@@ -93,8 +93,8 @@ public class ListView<T extends ModelProxy> extends RelativeLayout {
 
         {
             LayoutParams layoutParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(ALIGN_PARENT_BOTTOM, -1);
-            layoutParams.addRule(CENTER_HORIZONTAL, -1);
+            layoutParams.addRule(ALIGN_PARENT_BOTTOM, TRUE);
+            layoutParams.addRule(CENTER_HORIZONTAL, TRUE);
             layoutParams.addRule(BELOW,  R.id.listview_banner);
             layoutParams.alignWithParent = true;
             list.setLayoutParams(layoutParams);
@@ -200,21 +200,21 @@ public class ListView<T extends ModelProxy> extends RelativeLayout {
 
             int minimumListHeight = LayoutUtil.toPixel(minimumVisibleRows * itemHeight + EXTRA_OFFSET, this);
             int maximumListHeight = LayoutUtil.toPixel(listAdapter.getCount() * itemHeight + EXTRA_OFFSET, this);
-            int banner;
+            int bannerHeight;
             int listHeight;
 
-            banner = Math.round(this.banner.getDrawable().getIntrinsicHeight() * ((float) getWidth() /
+            bannerHeight = Math.round(this.banner.getDrawable().getIntrinsicHeight() * ((float) getWidth() /
                     this.banner.getDrawable().getIntrinsicWidth()));
 
-            if (banner + minimumListHeight > layoutHeight) {
-                listHeight = Math.max(minimumListHeight, layoutHeight - banner);
-                banner = layoutHeight - listHeight;
+            if (bannerHeight + minimumListHeight > layoutHeight) {
+                listHeight = Math.max(minimumListHeight, layoutHeight - bannerHeight);
+                bannerHeight = layoutHeight - listHeight;
             } else {
-                listHeight = Math.min(maximumListHeight, layoutHeight - banner);
+                listHeight = Math.min(maximumListHeight, layoutHeight - bannerHeight);
             }
 
-            if (this.banner.getLayoutParams().height != banner) {
-                this.banner.getLayoutParams().height = banner;
+            if (this.banner.getLayoutParams().height != bannerHeight) {
+                this.banner.getLayoutParams().height = bannerHeight;
                 this.banner.requestLayout();
             }
 

@@ -160,17 +160,17 @@ public class JsonUtil {
         }
     }
 
-    private static void encodeContainer(SACOContainer container, JSONObject obj, int deph) throws JSONException {
+    private static void encodeContainer(SACOContainer container, JSONObject obj, int depth) throws JSONException {
         encodeEntity(container, obj);
 
-        if (deph > 1) {
+        if (depth > 1) {
             JSONArray childrenArray = new JSONArray();
 
             for (SACOEntity child : container.getChildren()) {
                 JSONObject childObj = new JSONObject();
 
                 if (child instanceof SACOContainer) {
-                    encodeContainer((SACOContainer)child, childObj, deph - 1);
+                    encodeContainer((SACOContainer)child, childObj, depth - 1);
 
                 } else if (child instanceof SACOExhibit) {
                     encodeExhibit((SACOExhibit)child, childObj);

@@ -99,9 +99,9 @@ public class JsonUtil {
         addStrings(custom9Name, custom9Value, obj);
     }
 
-    private static void addStrings(String custom0Name, String custom0Value, JSONObject obj) throws JSONException {
-        if (custom0Name != null && custom0Value != null) {
-            obj.put(custom0Name, custom0Value);
+    private static void addStrings(String name, String value, JSONObject obj) throws JSONException {
+        if (name != null && value != null) {
+            obj.put(name, value);
         }
     }
 

@@ -562,7 +562,7 @@ public final class ResourceUtil {
         try {
             InputStream inputStream = null;
             OutputStream outputStream = null;
-            long countA = 0;
+            long extractedSize = 0;
             final byte[] buf = new byte[SIZE_64K];
             int len = 0;
             final long totalSize = ResourceUtil.getZipExtractedSize(zipFile);
@@ -601,8 +601,8 @@ public final class ResourceUtil {
                         while ((len = inputStream.read(buf)) != -1) {
                             outputStream.write(buf, 0, len);
                             if (listener != null) {
-                                countA += len;
-                                listener.onProgress(totalSize, countA);
+                                extractedSize += len;
+                                listener.onProgress(totalSize, extractedSize);
                             }
                             if (interruptor != null) {
                                 if (interruptor.interrupt()) {
@@ -622,8 +622,8 @@ public final class ResourceUtil {
                     }
                 }
                 else if (listener != null) {
-                    countA += entry.getSize();
-                    listener.onProgress(totalSize, countA);
+                    extractedSize += entry.getSize();
+                    listener.onProgress(totalSize, extractedSize);
                 }
             }
         }

@@ -103,8 +103,8 @@ public final class ResourceUtil {
         }
         String base64Picture = base64;
         base64Picture = base64Picture.substring(2, base64.length() - 2);
-        final Matcher compile = Pattern.compile("\\\\n").matcher("");
-        base64Picture = compile.reset(base64Picture).replaceAll("\n");
+        final Matcher matcher = Pattern.compile("\\\\n").matcher("");
+        base64Picture = matcher.reset(base64Picture).replaceAll("\n");
         final byte[] decoded = Base64.decode(base64Picture, Base64.DEFAULT);
         return BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
     }

@@ -129,11 +129,11 @@ public final class DocumentStatistics {
     }
     
     
-    private PresentableStatistics getPresentableStats(String docId) {
-      PresentableStatistics stats = presentableStatistics.get(docId);
+    private PresentableStatistics getPresentableStats(String presentableId) {
+      PresentableStatistics stats = presentableStatistics.get(presentableId);
       if (stats == null) {
-        stats = new PresentableStatistics(docId);
-        presentableStatistics.put(docId, stats);
+        stats = new PresentableStatistics(presentableId);
+        presentableStatistics.put(presentableId, stats);
       }
       return stats;
     }
@@ -146,33 +146,33 @@ public final class DocumentStatistics {
     }
     
     
-    public void started(String docId) {
+    public void started(String presentableId) {
       touch();
-      PresentableStatistics stats = getPresentableStats(docId);
+      PresentableStatistics stats = getPresentableStats(presentableId);
       stats.started();
     }
     
-    public void completed(String docId) {
+    public void completed(String presentableId) {
       touch();
-      PresentableStatistics stats = getPresentableStats(docId);
+      PresentableStatistics stats = getPresentableStats(presentableId);
       stats.completed();
     }
     
-    public void skipped(String docId) {
+    public void skipped(String presentableId) {
       touch();
-      PresentableStatistics stats = getPresentableStats(docId);
+      PresentableStatistics stats = getPresentableStats(presentableId);
       stats.skipped();
     }
     
-    public void cancelled(String docId) {
+    public void cancelled(String presentableId) {
       touch();
-      PresentableStatistics stats = getPresentableStats(docId);
+      PresentableStatistics stats = getPresentableStats(presentableId);
       stats.cancelled();
     }
     
-    public void error(String docId) {
+    public void error(String presentableId) {
       touch();
-      PresentableStatistics stats = getPresentableStats(docId);
+      PresentableStatistics stats = getPresentableStats(presentableId);
       stats.error();
     }
 
@@ -260,24 +260,24 @@ public final class DocumentStatistics {
   }
   
   
-  public void logEvent(StatisticsEvent event, DocumentIdentifier document, String tourId) {
+  public void logEvent(StatisticsEvent event, DocumentIdentifier document, String presentableId) {
     final SophiaDocumentStatistics stats = getStats(document.id);
     
     switch (event) {
     case STARTED:
-      stats.started(tourId);
+      stats.started(presentableId);
       break;
     case COMPLETED:
-      stats.completed(tourId);
+      stats.completed(presentableId);
       break;
     case CANCELED:
-      stats.cancelled(tourId);
+      stats.cancelled(presentableId);
       break;
     case SKIPPED:
-      stats.skipped(tourId);
+      stats.skipped(presentableId);
       break;
     case ERROR:
-      stats.error(tourId);
+      stats.error(presentableId);
       break;
     default:
       Log.w(LOG_TAG, "Unhandled statistics event: " + event);

@@ -238,7 +238,7 @@ public class ModelUtil {
 				String localeIdentifier1 = language1.getLocaleIdentifier();
 				
 				if ((localeIdentifier1 == null) && (language2.getLocaleIdentifier() != null)) {
-					result = -1;
+					result = LESS_THAN;
 				}
 				else {
 					String localeIdentifier2 = language2.getLocaleIdentifier();

@@ -12,7 +12,7 @@ import android.support.v4.app.FragmentActivity;
  */
 public final class TabActivityPermissionsWorkaround {
 
-    private static final int LOCATION_REQUEST_CODE = 43947;
+    public static final int LOCATION_REQUEST_CODE = 43947;
 
     private TabActivityPermissionsWorkaround() { }
 

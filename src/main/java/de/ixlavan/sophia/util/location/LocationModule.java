@@ -56,7 +56,7 @@ public class LocationModule implements LocationSource {
     }
 
     public boolean onRequestPermissionsResult(int requestCode, int[] grantResults) {
-        if (requestCode == 43947) {
+        if (requestCode == TabActivityPermissionsWorkaround.LOCATION_REQUEST_CODE) {
             boolean allPermissionsGranted = grantResults.length > 0;
             for (int result : grantResults) {
                 allPermissionsGranted = allPermissionsGranted && (result == PackageManager.PERMISSION_GRANTED);

@@ -66,7 +66,7 @@ public abstract class SACOPresentation extends SACOEntity {
 	@SuppressWarnings("unchecked")
 	public static List<? extends SACOPresentation> getAll(DocumentBase db,
 			SQLiteDatabase database, Filter filter) {
-		return (List<? extends SACOPresentation>) getAllSubtypes(
+		return getAllSubtypes(
 				db,
 				SACOPresentation.class,
 				"sacoentity",

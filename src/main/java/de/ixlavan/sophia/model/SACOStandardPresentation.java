@@ -88,7 +88,7 @@ public class SACOStandardPresentation extends SACOPresentation {
 	@SuppressWarnings("unchecked")
 	public static List<? extends SACOStandardPresentation> getAll(
 			DocumentBase db, SQLiteDatabase database, Filter filter) {
-		return (List<? extends SACOStandardPresentation>) ModelProxy.getAll(db,
+		return ModelProxy.getAll(db,
 				SACOStandardPresentation.class,
 				"sacoentity", database, filter);
 	}

@@ -58,7 +58,7 @@ public class SACOSubject extends SACOEntity {
 	@SuppressWarnings("unchecked")
 	public static List<? extends SACOSubject> getAll(DocumentBase db,
 			SQLiteDatabase database, Filter filter) {
-		return (List<? extends SACOSubject>) ModelProxy.getAll(db, SACOSubject.class,
+		return ModelProxy.getAll(db, SACOSubject.class,
 				"sacoentity", database, filter);
 	}
 

@@ -17,7 +17,7 @@ public class SACOTourContainer extends SACOContainer {
 	@SuppressWarnings("unchecked")
 	public static List<? extends SACOTourContainer> getAll(DocumentBase db,
 			SQLiteDatabase database, Filter filter) {
-		return (List<? extends SACOTourContainer>) ModelProxy.getAll(db,
+		return ModelProxy.getAll(db,
 				SACOTourContainer.class, "sacoentity", database, filter);
 	}
 

@@ -49,7 +49,7 @@ public class SACOPAttach extends SACOPresentable {
 				proxyInfo = getRelationInfo(getInteger(REL_ATTACH_BUNDLE),
 						"sacoasset");
 				if (proxyInfo != null) {
-					instance = (SACOAAttachBundle) ModelProxy.getInstance(
+					instance = ModelProxy.getInstance(
 							documentBase, proxyInfo, this);
 					((SACOPAttach) source).attachBundle = (SACOAAttachBundle) instance;
 				}
@@ -58,7 +58,7 @@ public class SACOPAttach extends SACOPresentable {
 				proxyInfo = getRelationInfo(getInteger(REL_AUDIO_TRACK),
 						"sacoasset");
 				if (proxyInfo != null) {
-					instance = (SACOAAudioTrack) ModelProxy.getInstance(
+					instance = ModelProxy.getInstance(
 							documentBase, proxyInfo, this);
 					((SACOPAttach) source).audioTrack = (SACOAAudioTrack) instance;
 				}

@@ -99,9 +99,9 @@ public class JsonUtil {
         addStrings(custom9Name, custom9Value, obj);
     }
 
-    private static void addStrings(String custom0Name, String custom0Value, JSONObject obj) throws JSONException {
-        if (custom0Name != null && custom0Value != null) {
-            obj.put(custom0Name, custom0Value);
+    private static void addStrings(String name, String value, JSONObject obj) throws JSONException {
+        if (name != null && value != null) {
+            obj.put(name, value);
         }
     }
 
@@ -160,17 +160,17 @@ public class JsonUtil {
         }
     }
 
-    private static void encodeContainer(SACOContainer container, JSONObject obj, int deph) throws JSONException {
+    private static void encodeContainer(SACOContainer container, JSONObject obj, int depth) throws JSONException {
         encodeEntity(container, obj);
 
-        if (deph > 1) {
+        if (depth > 1) {
             JSONArray childrenArray = new JSONArray();
 
             for (SACOEntity child : container.getChildren()) {
                 JSONObject childObj = new JSONObject();
 
                 if (child instanceof SACOContainer) {
-                    encodeContainer((SACOContainer)child, childObj, deph - 1);
+                    encodeContainer((SACOContainer)child, childObj, depth - 1);
 
                 } else if (child instanceof SACOExhibit) {
                     encodeExhibit((SACOExhibit)child, childObj);

@@ -26,6 +26,7 @@ import de.ixlavan.sophia.model.SACOPresentation;
 import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.util.ModelUtil;
 import de.ixlavan.sophia.util.RoutingUtils;
+import de.ixlavan.sophia.widget.NavigationBar;
 
 import timber.log.Timber;
 
@@ -183,10 +184,10 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
         if (secondaryAccessModule == null) {
             displayBattery();
         } else if ("list".equals(secondaryAccessModule)) {
-            navigationBar.setButtonIcon(4, R.string.icon_list_ul);
+            navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_list_ul);
             showButton = true;
         } else if ("keypad".equals(secondaryAccessModule)) {
-            navigationBar.setButtonIcon(4, R.string.icon_keypad);
+            navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_keypad);
             showButton = true;
         } else {
             SACOAttachAccess attachAccess = getContentService()
@@ -195,13 +196,13 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
             if (attachAccess == null) {
                 displayBattery();
             } else {
-                navigationBar.setButtonIcon(4, R.string.icon_keypad);
+                navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_keypad);
                 showButton = true;
             }
         }
 
         if (showButton) {
-            navigationBar.setButtonVisibility(4, true);
+            navigationBar.setButtonVisibility(NavigationBar.RIGHT_BUTTON, true);
             navigationBar.getRightButton().setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) { toggleAccessModules(); }
@@ -215,9 +216,9 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
 
         if (fragment != null) {
             if (fragment instanceof ListAccessModule) {
-                navigationBar.setButtonIcon(4, R.string.icon_list_ul);
+                navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_list_ul);
             } else {
-                navigationBar.setButtonIcon(4, R.string.icon_keypad);
+                navigationBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_keypad);
             }
         }
     }

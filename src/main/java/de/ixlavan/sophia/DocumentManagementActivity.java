@@ -26,6 +26,7 @@ import de.ixlavan.sophia.service.LocalServiceConnection;
 import de.ixlavan.sophia.service.ServiceConsumer;
 import de.ixlavan.sophia.util.RoutingUtils;
 import de.ixlavan.sophia.widget.ListItem;
+import de.ixlavan.sophia.widget.NavigationBar;
 import de.ixlavan.sophia.widget.StyledIconView;
 import de.ixlavan.sophia.widget.ToggleButton;
 import de.ixlavan.sophia.widget.adapter.DocumentInfoAdapter;
@@ -109,8 +110,8 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
             }
         });
 
-        navigationBar.setButton(4, editButton, false);
-        navigationBar.setVisibleButtons(5);
+        navigationBar.setButton(NavigationBar.RIGHT_BUTTON, editButton, false);
+        navigationBar.setVisibleButtons(NavigationBar.LEFT_BUTTON | NavigationBar.RIGHT_BUTTON);
     }
 
     @Override

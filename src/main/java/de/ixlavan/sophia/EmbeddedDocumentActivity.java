@@ -40,6 +40,7 @@ import de.ixlavan.sophia.model.SACOPresentation;
 import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.util.ModelUtil;
 import de.ixlavan.sophia.util.RoutingUtils;
+import de.ixlavan.sophia.widget.NavigationBar;
 
 import java.io.File;
 import java.util.Collections;
@@ -459,7 +460,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 	 */
 	private void hideAccessModuleSwitch() {
 		((SOPHiATabbedActivity)getParent()).getNavigationBar()
-										   .setButtonVisibility(2, false).getMiddleButton()
+										   .setButtonVisibility(NavigationBar.MIDDLE_BUTTON, false).getMiddleButton()
 										   .setOnClickListener(null);
 	}
 
@@ -471,7 +472,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 		final int id = containerID;
 		updateAccessModuleToggleIcon();
 		((SOPHiATabbedActivity)getParent()).getNavigationBar()
-										   .setButtonVisibility(2, true)
+										   .setButtonVisibility(NavigationBar.MIDDLE_BUTTON, true)
 										   .getMiddleButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
@@ -534,7 +535,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 		final boolean showKeypadIcon = (useKeypadSwitch && !isDisplayingSecondaryAccessModule) ||
 									   ("keypad".equals(secondaryAccessModule) && !isDisplayingSecondaryAccessModule) ||
 									   ("list".equals(secondaryAccessModule) && isDisplayingSecondaryAccessModule);
-		((SOPHiATabbedActivity)getParent()).getNavigationBar().setButtonIcon(2, showKeypadIcon ? R.string.icon_keypad : R.string.icon_list_ul);
+		((SOPHiATabbedActivity)getParent()).getNavigationBar().setButtonIcon(NavigationBar.MIDDLE_BUTTON, showKeypadIcon ? R.string.icon_keypad : R.string.icon_list_ul);
 	}
 
 	@Override

@@ -7,6 +7,7 @@ import de.ixlavan.sophia.app.AppState;
 import de.ixlavan.sophia.document.Document;
 import de.ixlavan.sophia.service.ContentService;
 import de.ixlavan.sophia.widget.DoubleTapListener;
+import de.ixlavan.sophia.widget.NavigationBar;
 
 public abstract class SOPHiABaseActivity extends SOPHiADocumentActivity {
 
@@ -57,7 +58,7 @@ public abstract class SOPHiABaseActivity extends SOPHiADocumentActivity {
   }
 
   protected void updateNavigationLeftButton() {
-    navigationBar.setButtonVisibility(1, !hideBackButton);
+    navigationBar.setButtonVisibility(NavigationBar.LEFT_BUTTON, !hideBackButton);
   }
 
   @Override

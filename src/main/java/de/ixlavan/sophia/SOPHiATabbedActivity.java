@@ -57,9 +57,9 @@ public class SOPHiATabbedActivity extends TabActivity {
 
         navBar = (NavigationBar)findViewById(R.id.navigation_bar);
 
-        navBar.setButtonIcon(4, R.string.icon_cog);
+        navBar.setButtonIcon(NavigationBar.RIGHT_BUTTON, R.string.icon_cog);
         navBar.getRightButton().setContentDescription(getString(R.string.describe_settings_and_info));
-        navBar.setButtonIcon(1, R.string.icon_chevron_left);
+        navBar.setButtonIcon(NavigationBar.LEFT_BUTTON, R.string.icon_chevron_left);
         navBar.getLeftButton().setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -73,7 +73,7 @@ public class SOPHiATabbedActivity extends TabActivity {
                 displayStoreSettings();
             }
         });
-        navBar.setVisibleButtons(4);
+        navBar.setVisibleButtons(NavigationBar.RIGHT_BUTTON);
 
         contentServiceConnection = new LocalServiceConnection<ContentService>(new ServiceConsumer<ContentService>() {
             @Override
@@ -280,7 +280,7 @@ public class SOPHiATabbedActivity extends TabActivity {
     }
 
     public void setBackButtonVisible(boolean visible) {
-        navBar.setButtonVisibility(1, visible);
+        navBar.setButtonVisibility(NavigationBar.LEFT_BUTTON, visible);
     }
 
     @Override

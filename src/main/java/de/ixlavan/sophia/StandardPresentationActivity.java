@@ -337,7 +337,7 @@ public class StandardPresentationActivity extends
 		if (AppState.inMuseumMode(this)) {
 			displayBattery();
 		}
-		navigation.setButtonVisibility(1, true);
+		navigation.setButtonVisibility(NavigationBar.LEFT_BUTTON, true);
 		navigation.getLeftButton().setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

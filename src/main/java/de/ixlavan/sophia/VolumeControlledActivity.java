@@ -295,8 +295,8 @@ public abstract class VolumeControlledActivity extends LocalizedActivity {
     protected void displayBattery() {
         if(navigationBar != null) {
             final BatteryView battery = new BatteryView(this);
-            navigationBar.setButton(4, battery, true);
-            navigationBar.setButtonVisibility(4, true);
+            navigationBar.setButton(NavigationBar.RIGHT_BUTTON, battery, true);
+            navigationBar.setButtonVisibility(NavigationBar.RIGHT_BUTTON, true);
 
             if(batteryReceiver == null) {
                 batteryReceiver = new BroadcastReceiver() {

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -97,7 +98,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
         ((ViewGroup) findViewById(R.id.content_container)).addView(documentList);
 
         editButton = new ToggleButton(this);
-        editButton.setTextColor(0xFFFFFFFF);
+        editButton.setTextColor(Color.WHITE);
         editButton.setText("Bearbeiten");
         editButton.setTextOff("Bearbeiten");
         editButton.setTextOn("Fertig");

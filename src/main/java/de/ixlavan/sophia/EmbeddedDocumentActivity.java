@@ -408,7 +408,7 @@ public class EmbeddedDocumentActivity extends SOPHiADocumentActivity implements 
 					} else {
 						secondaryAccessModule = null;
 						isDisplayingSecondaryAccessModule = false;
-						containerID = 0;
+						containerID = NO_ID;
 
 						if (!noBackStack && !useKeypadSwitch) {
 							hideAccessModuleSwitch();

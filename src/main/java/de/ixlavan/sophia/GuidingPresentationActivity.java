@@ -77,7 +77,7 @@ public class GuidingPresentationActivity extends BasePresentationActivity {
     @Override
     protected int handleState(PresentationState newState) {
         int result = super.handleState(newState);
-        if (result == -1 && followUpElementId != null) {
+        if (result == RESULT_OK && followUpElementId != null) {
 
             // get entity which will be displayed next
             SACOEntity entity = getContentService().getDocument(getDocumentIdentifier())

@@ -3,6 +3,7 @@ package de.ixlavan.sophia.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -315,7 +316,7 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 		final String url = getArguments().getString(HTML_FILE);
 		if (url != null) {
 			view2.getSettings().setAllowFileAccess(true);
-			view2.setBackgroundColor(0x00000000);
+			view2.setBackgroundColor(Color.TRANSPARENT);
 			view2.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
 			view2.setScrollbarFadingEnabled(true);
 			view2.setVisibility(View.VISIBLE);

@@ -123,7 +123,7 @@ public class HTMLFragment extends Fragment {
         ws.setGeolocationEnabled(true);
 
         // works since JellyBean
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             try {
                 Method allowFileUrlMethod = ws.getClass().getMethod(
                         "setAllowUniversalAccessFromFileURLs", new Class[]{Boolean.TYPE});

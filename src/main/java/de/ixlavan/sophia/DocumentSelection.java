@@ -75,7 +75,7 @@ public class DocumentSelection extends VolumeControlledActivity implements Servi
                 listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                        ContentInfo contentInfo = (ContentInfo) listAdapter.getItem(position);
+                        ContentInfo contentInfo = listAdapter.getItem(position);
                         if (contentInfo instanceof DocumentInfo) {
 
                             DocumentInfo documentInfo = (DocumentInfo) contentInfo;

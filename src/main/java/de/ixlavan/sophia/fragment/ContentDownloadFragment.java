@@ -204,7 +204,7 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 
 	protected void publishDeploymentProgress(ContentExtractor.ContentExtractionProgress progress) {
 		if(progressBar != null) {
-			progressBar.setProgress((int) Math.floor(progress.totalProgress * (float) MAX_PROGRESS));
+			progressBar.setProgress((int) Math.floor(progress.totalProgress * MAX_PROGRESS));
 		}
 	}
 

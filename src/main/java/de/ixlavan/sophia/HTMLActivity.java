@@ -337,10 +337,10 @@ public class HTMLActivity extends VolumeControlledActivity implements SOPHiATabb
   public void displayContentItem(String contentId, String entityId) {
     ContentService contentService = getContentService();
     /* check if the document is already available */
-    ContentIdentifier[] entitys = contentService.getInstalledContentVersions(contentId);
-    if (entitys.length > 0) {
+    ContentIdentifier[] installedVersions = contentService.getInstalledContentVersions(contentId);
+    if (installedVersions.length > 0) {
       ContentIdentifier content = null;
-      for (ContentIdentifier ci : entitys) {
+      for (ContentIdentifier ci : installedVersions) {
         if ((content == null) || (content.version < ci.version)) {
           content = ci;
         }

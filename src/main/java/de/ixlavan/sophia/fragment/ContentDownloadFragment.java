@@ -312,15 +312,15 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 		});
 
 
-		final WebView view2 = (WebView) view.findViewById(R.id.download_info_view);
+		final WebView infoView = (WebView) view.findViewById(R.id.download_info_view);
 		final String url = getArguments().getString(HTML_FILE);
 		if (url != null) {
-			view2.getSettings().setAllowFileAccess(true);
-			view2.setBackgroundColor(Color.TRANSPARENT);
-			view2.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-			view2.setScrollbarFadingEnabled(true);
-			view2.setVisibility(View.VISIBLE);
-			view2.loadUrl(url);
+			infoView.getSettings().setAllowFileAccess(true);
+			infoView.setBackgroundColor(Color.TRANSPARENT);
+			infoView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			infoView.setScrollbarFadingEnabled(true);
+			infoView.setVisibility(View.VISIBLE);
+			infoView.loadUrl(url);
 		}
 		viewCreated = true;
 		return view;

@@ -287,8 +287,8 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				final boolean installerCreated = installer == null;
-				if (installerCreated) {
+				final boolean noInstaller = installer == null;
+				if (noInstaller) {
 					getOrCreateInstaller();
 					installer.start();
 				} else if (installer.getCurrentState() == Installer.InstallerState.DEPLOYING) {

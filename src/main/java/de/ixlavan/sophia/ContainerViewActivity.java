@@ -128,8 +128,8 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
         outState.putString(SECONDARY_MODULE, secondaryAccessModule);
     }
 
-    private void onEntitySelected(Document container, String entityIdentifier) {
-        SACOEntity entity = container.findByIdentifier(entityIdentifier);
+    private void onEntitySelected(Document document, String entityIdentifier) {
+        SACOEntity entity = document.findByIdentifier(entityIdentifier);
         if (entity != null) {
             onChildSelected(null, entity);
         } else {

@@ -154,7 +154,7 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
     }
 
     @Override
-    public void handlePluginAction(AttachAccessModule sender, AttachAccessModule.PluginAction action, String overrideCommandText) {
+    public void handlePluginAction(AttachAccessModule sender, AttachAccessModule.PluginAction action, String data) {
         switch (action) {
             case LOG:
                 break;
@@ -172,7 +172,7 @@ public class ContainerViewActivity extends SOPHiABaseActivity implements AccessM
             case SELECT_CONTAINER:
             case SELECT_EXHIBIT:
             case SELECT_ENTITY:
-                onEntitySelected((Document) sender.getContainer().getDocument(), overrideCommandText);
+                onEntitySelected((Document) sender.getContainer().getDocument(), data);
                 break;
             default:
                 Log.w(LOG_TAG, "Unhandled plugin action: " + action.commandText);

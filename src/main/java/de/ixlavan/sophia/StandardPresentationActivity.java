@@ -285,14 +285,14 @@ public class StandardPresentationActivity extends
 
 		// TODO Show a more appropriate view when nothing is to be displayed
 		// ListView should be in GONE mode in this case.
-		List<SACOAdditionalPresentation> additonalPresentations = presentation
+		List<SACOAdditionalPresentation> additionalPresentations = presentation
 				.getAdditionalPresentations();
 
 		// FIXME Make the sort order configurable in the model or via some UI.
-		Collections.sort(additonalPresentations,
+		Collections.sort(additionalPresentations,
 				ModelUtil.DEFAULT_ENTITY_COMPARATOR);
 		guidingList.setAdapter(new ButtonAdapter<SACOAdditionalPresentation>(
-				additonalPresentations) {
+				additionalPresentations) {
 			@Override
 			protected String getItemName(SACOAdditionalPresentation item) {
 				return item.getDisplayName();

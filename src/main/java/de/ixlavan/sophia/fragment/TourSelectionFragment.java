@@ -44,7 +44,7 @@ public class TourSelectionFragment extends BaseDocumentFragment {
 		Activity activity = getActivity();
 		list = new ListView<SACOContainer>(activity);
 		list.setMinimumVisibleRows(2);
-		list.setOnItemClickListener(container1 -> selectionListener.onTourSelected(getDocumentIdentifier(), container1));
+		list.setOnItemClickListener(tour -> selectionListener.onTourSelected(getDocumentIdentifier(), tour));
 
 		if (isContentServiceAvailable()) {
 			setupViewData(getContentService());

@@ -27,13 +27,13 @@ public class SophiaAppUriHandler implements UriHandler {
 	private static final String URI_SCHEMA_PREFIX = "sophia-";
 	private static final String URI_SCHEMA_END = "://";
 
-	private final Pattern uriSchemaMatcher;
+	private final Pattern uriSchemaPattern;
 	private final AppLauncher appLauncher;
 
 	public SophiaAppUriHandler( Context context ) {
 		// Match any more or less valid 'simple' name for a sophia protocol followed by '://'
 		// to narrow down intent to get the actual app details.
-		this.uriSchemaMatcher = Pattern.compile("^sophia-[a-zA-Z](?:[a-zA-Z-]|(?<=[a-zA-Z])[0-9])*://.*$");
+		this.uriSchemaPattern = Pattern.compile("^sophia-[a-zA-Z](?:[a-zA-Z-]|(?<=[a-zA-Z])[0-9])*://.*$");
 		this.appLauncher = new SophiaAppLauncher(context);
 
 	}
@@ -42,7 +42,7 @@ public class SophiaAppUriHandler implements UriHandler {
 	public boolean supportsUri( String uri ) {
 		// check, if the URI conforms to the structure `^sophia-[a-zA-Z](?:[a-zA-Z-]|(?<=[a-zA-Z])[0-9])*://.*$`
 		// otherwise the URI does not follow the right schema format and the app must reject the resolution
-		final Matcher m = this.uriSchemaMatcher.matcher(uri);
+		final Matcher m = this.uriSchemaPattern.matcher(uri);
 
 		return m.matches();
 	}

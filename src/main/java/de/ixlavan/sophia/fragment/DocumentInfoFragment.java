@@ -43,8 +43,7 @@ public class DocumentInfoFragment extends BaseDocumentFragment {
     @Override
     public void onServiceConnected(ContentService contentService) {
         super.onServiceConnected(contentService);
-        View view = infoView;
-        if (view != null) {
+        if (infoView != null) {
             setupView(contentService);
         }
     }

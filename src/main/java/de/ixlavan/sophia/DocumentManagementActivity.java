@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import de.ixlavan.sophia.service.LocalServiceConnection;
 import de.ixlavan.sophia.service.ServiceConsumer;
 import de.ixlavan.sophia.util.RoutingUtils;
 import de.ixlavan.sophia.widget.ListItem;
+import de.ixlavan.sophia.widget.NavigationBar;
 import de.ixlavan.sophia.widget.StyledIconView;
 import de.ixlavan.sophia.widget.ToggleButton;
 import de.ixlavan.sophia.widget.adapter.DocumentInfoAdapter;
@@ -72,7 +74,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
         documentList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                ContentInfo contentInfo = (ContentInfo) adapter.getItem(position);
+                ContentInfo contentInfo = adapter.getItem(position);
 
                 if (contentInfo instanceof DocumentInfo) {
                     DocumentInfo docInfo = (DocumentInfo) contentInfo;
@@ -96,7 +98,7 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
         ((ViewGroup) findViewById(R.id.content_container)).addView(documentList);
 
         editButton = new ToggleButton(this);
-        editButton.setTextColor(0xFFFFFFFF);
+        editButton.setTextColor(Color.WHITE);
         editButton.setText("Bearbeiten");
         editButton.setTextOff("Bearbeiten");
         editButton.setTextOn("Fertig");
@@ -109,8 +111,8 @@ public class DocumentManagementActivity extends VolumeControlledActivity impleme
             }
         });
 
-        navigationBar.setButton(4, editButton, false);
-        navigationBar.setVisibleButtons(5);
+        navigationBar.setButton(NavigationBar.RIGHT_BUTTON, editButton, false);
+        navigationBar.setVisibleButtons(NavigationBar.LEFT_BUTTON | NavigationBar.RIGHT_BUTTON);
     }
 
     @Override

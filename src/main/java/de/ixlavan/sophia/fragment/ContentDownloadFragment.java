@@ -3,6 +3,7 @@ package de.ixlavan.sophia.fragment;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -203,7 +204,7 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 
 	protected void publishDeploymentProgress(ContentExtractor.ContentExtractionProgress progress) {
 		if(progressBar != null) {
-			progressBar.setProgress((int) Math.floor(progress.totalProgress * (float) MAX_PROGRESS));
+			progressBar.setProgress((int) Math.floor(progress.totalProgress * MAX_PROGRESS));
 		}
 	}
 
@@ -286,8 +287,8 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 		pauseButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(final View v) {
-				final boolean installerCreated = installer == null;
-				if (installerCreated) {
+				final boolean noInstaller = installer == null;
+				if (noInstaller) {
 					getOrCreateInstaller();
 					installer.start();
 				} else if (installer.getCurrentState() == Installer.InstallerState.DEPLOYING) {
@@ -311,15 +312,15 @@ public class ContentDownloadFragment extends Fragment implements AlertDialogFrag
 		});
 
 
-		final WebView view2 = (WebView) view.findViewById(R.id.download_info_view);
+		final WebView infoView = (WebView) view.findViewById(R.id.download_info_view);
 		final String url = getArguments().getString(HTML_FILE);
 		if (url != null) {
-			view2.getSettings().setAllowFileAccess(true);
-			view2.setBackgroundColor(0x00000000);
-			view2.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
-			view2.setScrollbarFadingEnabled(true);
-			view2.setVisibility(View.VISIBLE);
-			view2.loadUrl(url);
+			infoView.getSettings().setAllowFileAccess(true);
+			infoView.setBackgroundColor(Color.TRANSPARENT);
+			infoView.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
+			infoView.setScrollbarFadingEnabled(true);
+			infoView.setVisibility(View.VISIBLE);
+			infoView.loadUrl(url);
 		}
 		viewCreated = true;
 		return view;

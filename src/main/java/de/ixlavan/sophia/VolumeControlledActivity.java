@@ -329,7 +329,7 @@ public abstract class VolumeControlledActivity extends LocalizedActivity {
     @Override
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions,
                                            final int[] grantResults) {
-        if(requestCode == 43947) {
+        if(requestCode == TabActivityPermissionsWorkaround.LOCATION_REQUEST_CODE) {
             //workaround delegate to HtmlFragment
             TabActivityPermissionsWorkaround.delegatePermissionsResultToHtmlFragment(this,
                     requestCode, permissions, grantResults);

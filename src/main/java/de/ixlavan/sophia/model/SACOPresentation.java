@@ -63,7 +63,6 @@ public abstract class SACOPresentation extends SACOEntity {
 	}
 
 	// Base type specific database access methods
-	@SuppressWarnings("unchecked")
 	public static List<? extends SACOPresentation> getAll(DocumentBase db,
 			SQLiteDatabase database, Filter filter) {
 		return getAllSubtypes(

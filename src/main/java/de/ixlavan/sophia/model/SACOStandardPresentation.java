@@ -85,7 +85,6 @@ public class SACOStandardPresentation extends SACOPresentation {
 	}
 
 	// Base type specific database access methods
-	@SuppressWarnings("unchecked")
 	public static List<? extends SACOStandardPresentation> getAll(
 			DocumentBase db, SQLiteDatabase database, Filter filter) {
 		return ModelProxy.getAll(db,

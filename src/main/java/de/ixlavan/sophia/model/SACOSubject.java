@@ -55,7 +55,6 @@ public class SACOSubject extends SACOEntity {
 	}
 
 	// Base type specific database access methods
-	@SuppressWarnings("unchecked")
 	public static List<? extends SACOSubject> getAll(DocumentBase db,
 			SQLiteDatabase database, Filter filter) {
 		return ModelProxy.getAll(db, SACOSubject.class,

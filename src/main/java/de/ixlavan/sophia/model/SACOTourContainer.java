@@ -14,7 +14,6 @@ public class SACOTourContainer extends SACOContainer {
 	}
 
 	// Base type specific database access methods
-	@SuppressWarnings("unchecked")
 	public static List<? extends SACOTourContainer> getAll(DocumentBase db,
 			SQLiteDatabase database, Filter filter) {
 		return ModelProxy.getAll(db,

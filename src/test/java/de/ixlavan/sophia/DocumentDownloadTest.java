@@ -152,7 +152,7 @@ public class DocumentDownloadTest {
         tabs.getTabHost().setCurrentTab(1);
         AppHost.idle();
         Activity tab = tabs.getCurrentActivity();
-        assertEquals(asList("Audio tour", "Download content (0.0 MB)", "Info", "Tour"), AppHost.visibleTexts(tabs));
+        assertEquals(asList("Audio tour", "Download content (0.0 MB)", "Download", "Info", "Tour"), AppHost.visibleTexts(tabs));
         tab.findViewById(R.id.download_start_button).performClick();
         return tab;
     }
